@@ -1,0 +1,51 @@
+package eu.inmite.android.vodafone.mms.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import eu.inmite.android.vodafone.mms.R;
+
+/**
+ * Hands the picture to the Picasa uploader app.
+ */
+public class SharePicasaActivity extends Activity {
+
+	private static final String PICASA_PACKAGE = "com.google.android.apps.uploader";
+	private static final String PICASA_ACTIVITY = "com.google.android.apps.uploader.picasa.PicasaUploadActivity";
+
+	/**
+	 * Call activity to share
+	 *
+	 * @param activity activity that calls the action
+	 * @param image URI fo image to share
+	 * @param requestID activity request ID
+	 */
+	public static void callActivity(Activity activity, Uri image, int requestID) {
+		Intent toActivity = new Intent(activity, SharePicasaActivity.class);
+		toActivity.setData(image);
+		activity.startActivityForResult(toActivity, requestID);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("image/png");
+		share.putExtra(Intent.EXTRA_STREAM, getIntent().getData());
+		share.setClassName(PICASA_PACKAGE, PICASA_ACTIVITY);
+
+		if (getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+			Toast.makeText(this, R.string.l_share_picasa_error, Toast.LENGTH_LONG).show();
+			setResult(RESULT_CANCELED);
+		} else {
+			startActivity(share);
+			setResult(RESULT_OK);
+		}
+		finish();
+	}
+}
