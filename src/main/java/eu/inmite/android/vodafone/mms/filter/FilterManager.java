@@ -157,14 +157,14 @@ public class FilterManager {
 		filterManager.addFilter(FilterCategoryEnum.FRAME, f);
 		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_past, R.string.filter_frame_backto, "applyBackToFrame", "BackToFrame", null);
 		filterManager.addFilter(FilterCategoryEnum.FRAME, f);
-		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_john, R.string.filter_frame_hefe, "applyJohnFrame", "JohnFrame", null);
+		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_john, R.string.filter_frame_john, "applyJohnFrame", "JohnFrame", null);
 		filterManager.addFilter(FilterCategoryEnum.FRAME, f);
 		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_kaimal, R.string.filter_frame_kaimal, "applyKaimalFrame", "KaimalFrame", null);
 		filterManager.addFilter(FilterCategoryEnum.FRAME, f);
 		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_nashville, R.string.filter_frame_nashville, "applyNashvilleFrame",
 				"NashvilleFrame", null);
 		filterManager.addFilter(FilterCategoryEnum.FRAME, f);
-		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_hefe, R.string.filter_frame_john, "applyHefeFrame", "HefeFrame", null);
+		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_hefe, R.string.filter_frame_hefe, "applyHefeFrame", "HefeFrame", null);
 		filterManager.addFilter(FilterCategoryEnum.FRAME, f);
 		f = new Filter(Filter.TYPE_FILTER, R.drawable.filter_frame_polaroid, R.string.filter_polaroid, "applyPolaroidFrameFilter", "PolaroidFrame",
 				null);
