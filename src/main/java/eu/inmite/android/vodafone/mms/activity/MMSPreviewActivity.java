@@ -213,11 +213,9 @@ public class MMSPreviewActivity extends Activity {
 				if ((MMSPreviewActivity.this.mmsType == MMSType.MMS_TYPE_VODAFONE)) {
 					if (bm != null)
 					{
-						// Once the image is loaded it is stored as a new user record, and the
-						// activity continues as MMS_TYPE_USER. Later overwrites then target that
-						// row, and the save dialog no longer hides the overwrite button.
+						// Once the image is loaded it is stored as a new user record. The activity
+						// stays MMS_TYPE_VODAFONE, so the save dialog hides the overwrite button.
 						mmsUri = saveBitmap(SAVE_NEW_MMS, true);
-						mmsType = MMSType.MMS_TYPE_USER;
 					}
 					else {
 						String message = getString(R.string.l_connection_error);
@@ -299,8 +297,7 @@ public class MMSPreviewActivity extends Activity {
 
 	/**
 	 * With showDialog this runs only the first time each id is shown, and later shows reuse the
-	 * dialog. Per-show state belongs in onPrepareDialog. The share image uri is written here, so a
-	 * reused share dialog keeps the uri from its first creation.
+	 * dialog. Per-show state belongs in onPrepareDialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -361,6 +358,8 @@ public class MMSPreviewActivity extends Activity {
 				@Override
 				public void onClick(View v) {
         			MMSPreviewActivity.this.dismissDialog(DIALOG_MMS_ACTIONS); 
+        			// Written on every share, so the picture shared is the one being edited now.
+        			tempImageUri = Tools.getTemporaryImageUri(mContext, imageBitmap, "shareImage");
             		MMSPreviewActivity.this.showDialog(DIALOG_MMS_SHARE);
 				}
 			});
@@ -421,7 +420,6 @@ public class MMSPreviewActivity extends Activity {
         	
         case DIALOG_MMS_SHARE:
         	dialog.setContentView(R.layout.mms_share_dialog);
-        	tempImageUri = Tools.getTemporaryImageUri(this, imageBitmap, "shareImage");
         	
             b = (Button)dialog.findViewById(R.id.btn_share_facebook);
             b.setOnClickListener(new OnClickListener() {

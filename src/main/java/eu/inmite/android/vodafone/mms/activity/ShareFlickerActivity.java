@@ -96,9 +96,9 @@ public class ShareFlickerActivity extends Activity
     public static boolean isLoggedIn(Context context)
     {
         SharedPreferences data = context.getSharedPreferences(PREF_NAME, 0);
-        // True if either the token or the secret is stored, including the request-token secret
-        // saved before web login.
-        return data.getString(PREF_OAUTH_TOKEN_SECRET, null) != null || data.getString(PREF_OAUTH_TOKEN, null) != null;
+        // True only once the access token and its secret are stored; the request-token secret
+        // saved before web login alone is not a sign-in.
+        return data.getString(PREF_OAUTH_TOKEN_SECRET, null) != null && data.getString(PREF_OAUTH_TOKEN, null) != null;
     }
 
     /*
@@ -111,7 +111,7 @@ public class ShareFlickerActivity extends Activity
         super.onCreate(savedInstanceState);
         imagePath = getIntent().getData();
 
-        // A stored token or secret skips login and opens the message dialog directly.
+        // A stored access token skips login and opens the message dialog directly.
         if (isLoggedIn(getApplicationContext()))
         {
             // show dialog only if logged in
@@ -447,8 +447,7 @@ public class ShareFlickerActivity extends Activity
 
                 URL oauthUrl = f.getOAuthInterface().buildAuthenticationUrl(Permission.WRITE, oauthToken);
                 // Stores only the request-token secret, with the other fields null, so
-                // onActivityResult can complete the exchange. isLoggedIn returns true from this
-                // point on.
+                // onActivityResult can complete the exchange.
                 saveOAuthToken(null, null, null, oauthToken.getOauthTokenSecret());
 
                 returnUrl = oauthUrl.toString();

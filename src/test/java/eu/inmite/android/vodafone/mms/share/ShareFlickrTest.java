@@ -1,0 +1,97 @@
+package eu.inmite.android.vodafone.mms.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import eu.inmite.android.vodafone.mms.R;
+import eu.inmite.android.vodafone.mms.activity.ShareFlickerActivity;
+import eu.inmite.android.vodafone.mms.activity.WebViewActivity;
+
+/**
+ * Flickr: request token, the web sign-in in WebViewActivity (the test plays the page's redirect
+ * to the callback), access token, title and message, upload through the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFlickrTest {
+
+	@Test
+	public void sharesPictureAfterWebSignIn() throws Exception {
+		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
+		WebViewActivity web = signInPage(share);
+		WebView page = (WebView) web.findViewById(R.id.webView);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://www.flickr.com/services/oauth/authorize?oauth_token="));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=v1"));
+		returnTo(share, web);
+		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+		SharePreview.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.share_title) != null);
+		assertTrue(ShareFlickerActivity.isLoggedIn(share));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.share_title)).setText("Party");
+		((EditText) dialog.findViewById(R.id.share_message)).setText("With friends");
+		dialog.findViewById(R.id.btn_continue).performClick();
+		SharePreview.waitFor(() -> share.isFinishing());
+		assertEquals(share.getString(R.string.msg_share_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancelledSignInIsAskedAgain() throws Exception {
+		ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
+		WebViewActivity web = signInPage(share);
+		web.onBackPressed();
+		returnTo(share, web);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
+		share.onBackPressed();
+		assertTrue(share.isFinishing());
+		assertFalse(ShareFlickerActivity.isLoggedIn(share));
+
+		// the next share signs in again instead of uploading without a token
+		ShareFlickerActivity again = Robolectric.buildActivity(ShareFlickerActivity.class, share.getIntent()).setup().get();
+		assertNotNull(signInPage(again));
+	}
+
+	@Test
+	public void refusedAccessTokenEndsWithError() throws Exception {
+		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
+		WebViewActivity web = signInPage(share);
+		WebView page = (WebView) web.findViewById(R.id.webView);
+		// a page that returns without a verifier: the stand-in gives no access token
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=");
+		returnTo(share, web);
+		SharePreview.waitFor(() -> share.isFinishing());
+		assertEquals(share.getString(R.string.msg_share_auth_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShareFlickerActivity.isLoggedIn(share));
+	}
+
+	/** The sign-in page the share activity opens once its request token is there. */
+	private static WebViewActivity signInPage(final Activity share) throws Exception {
+		SharePreview.waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(share).peekNextStartedActivityForResult().intent;
+		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+	}
+
+	private static void returnTo(Activity share, WebViewActivity web) {
+		assertTrue(web.isFinishing());
+		ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
+		shadowOf(share).receiveResult(request.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+	}
+}

@@ -1,0 +1,102 @@
+package eu.inmite.android.vodafone.mms.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import eu.inmite.android.vodafone.mms.R;
+import eu.inmite.android.vodafone.mms.activity.ShareFoursquareActivity;
+import eu.inmite.android.vodafone.mms.activity.ShareTwitpicActivity;
+
+/**
+ * Twitter and Foursquare, whose servers can't be had: they run to their sign-in, and what needs
+ * the server fails and says so. Requests go to a closed loopback proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareSignInTest {
+
+	private String[] proxies;
+
+	@Before
+	public void blockNetwork() throws Exception {
+		proxies = SharePreview.blockNetwork();
+	}
+
+	@After
+	public void restoreNetwork() {
+		SharePreview.restoreNetwork(proxies);
+	}
+
+	@Test
+	public void twitterWithoutServerReportsFailedSignIn() throws Exception {
+		final ShareTwitpicActivity share = SharePreview.startShare(ShareTwitpicActivity.class, R.id.btn_share_twitter);
+		SharePreview.waitFor(() -> share.isFinishing());
+		assertEquals(share.getString(R.string.msg_share_auth_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(share).getNextStartedActivity());
+	}
+
+	@Test
+	public void twitterSignedInCountsCharactersAndReportsFailedUpload() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(ShareTwitpicActivity.PREF_NAME, 0).edit()
+				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN, "token")
+				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN_SECRET, "secret").commit();
+		final ShareTwitpicActivity share = SharePreview.startShare(ShareTwitpicActivity.class, R.id.btn_share_twitter);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView left = (TextView) dialog.findViewById(R.id.characterLeft);
+		assertEquals("116 characters left", left.getText().toString());
+		((EditText) dialog.findViewById(R.id.share_message)).setText("Party time");
+		assertEquals("106 characters left", left.getText().toString());
+		dialog.findViewById(R.id.btn_continue).performClick();
+		SharePreview.waitFor(() -> share.isFinishing());
+		assertEquals(share.getString(R.string.msg_share_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void foursquareRunsToBrowserSignInAndReportsFailedTokenExchange() throws Exception {
+		Intent request = shadowOf(SharePreview.share(SharePreview.open(), R.id.btn_share_foursquare)).getNextStartedActivity();
+		ActivityController<ShareFoursquareActivity> controller = Robolectric.buildActivity(ShareFoursquareActivity.class, request).setup();
+		final ShareFoursquareActivity share = controller.get();
+		SharePreview.waitFor(() -> share.isFinishing());
+		assertSignInPage(shadowOf(share).getNextStartedActivity());
+		// leaving for the browser keeps the picture for the callback
+		controller.pause().stop().destroy();
+
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("vfmms://foursquare?code=c1"));
+		callback.addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(ShareFoursquareActivity.class.getName(),
+				share.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
+		final ShareFoursquareActivity returned = Robolectric.buildActivity(ShareFoursquareActivity.class, callback).setup().get();
+		SharePreview.waitFor(() -> returned.isFinishing());
+		assertEquals(share.getString(R.string.msg_share_auth_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShareFoursquareActivity.isLoggedIn(returned));
+		// and it offers the sign-in again
+		assertSignInPage(shadowOf(returned).getNextStartedActivity());
+	}
+
+	private static void assertSignInPage(Intent browser) {
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		Uri page = browser.getData();
+		assertEquals("https://foursquare.com/oauth2/authorize", page.buildUpon().clearQuery().build().toString());
+		assertEquals("vfmms://foursquare", page.getQueryParameter("redirect_uri"));
+		assertEquals("code", page.getQueryParameter("response_type"));
+	}
+}
