@@ -213,9 +213,11 @@ public class MMSPreviewActivity extends Activity {
 				if ((MMSPreviewActivity.this.mmsType == MMSType.MMS_TYPE_VODAFONE)) {
 					if (bm != null)
 					{
-						// Once the image is loaded it is stored as a new user record. The activity
-						// stays MMS_TYPE_VODAFONE, so the save dialog hides the overwrite button.
+						// Once the image is loaded it is stored as a new user record, and the
+						// activity continues as MMS_TYPE_USER. Later overwrites then target that
+						// row, and the save dialog no longer hides the overwrite button.
 						mmsUri = saveBitmap(SAVE_NEW_MMS, true);
+						mmsType = MMSType.MMS_TYPE_USER;
 					}
 					else {
 						String message = getString(R.string.l_connection_error);

@@ -99,7 +99,8 @@ public class ServerConnector {
     }
 
     /**
-     * Any exception is logged and swallowed, so the result is null when the request fails.
+     * An IOException (no connection) propagates, so the callers can report the failure; any other
+     * exception is logged and swallowed, and the result is null.
      */
     private HttpResponse makeRequest(String url) throws IOException {
 
@@ -116,6 +117,8 @@ public class ServerConnector {
             get.addHeader("Accept-Language", Locale.getDefault().getLanguage());
 
             response = client.execute(get);
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             Log.e("inmite-vf-mms", "Failed to make request: " + e.toString());
         }

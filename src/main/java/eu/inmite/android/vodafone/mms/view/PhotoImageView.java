@@ -556,7 +556,6 @@ public class PhotoImageView extends ImageView{
 	            else {
 		            paintText.setTextSize(dstTSh);
 	            }
-	            paintText.setTextSize(filter.filterFontSize*photoRatio);
 	            paintTextMetrics = paintText.getFontMetrics();
 	            // Ascent is negative, so this gives a positive height. lineAscent is how far
 	            // descent-ascent exceeds the text size.
