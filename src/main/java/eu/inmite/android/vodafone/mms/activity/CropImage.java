@@ -149,7 +149,7 @@ public class CropImage extends Activity {
 	/**
 	 * @return the largest rectangle of the aspect aspectX:aspectY centred in a width x height picture
 	 */
-	public static RectF centerCrop(int width, int height, int aspectX, int aspectY) {
+	private static RectF centerCrop(int width, int height, int aspectX, int aspectY) {
 		float w = width;
 		float h = w * aspectY / aspectX;
 		if (h > height) {
@@ -162,7 +162,7 @@ public class CropImage extends Activity {
 	/**
 	 * Moves the crop by dx, dy, kept inside the width x height picture.
 	 */
-	public static void moveCrop(RectF crop, float dx, float dy, int width, int height) {
+	private static void moveCrop(RectF crop, float dx, float dy, int width, int height) {
 		dx = Math.max(-crop.left, Math.min(dx, width - crop.right));
 		dy = Math.max(-crop.top, Math.min(dy, height - crop.bottom));
 		crop.offset(dx, dy);
@@ -173,7 +173,7 @@ public class CropImage extends Activity {
 	 * stays. The aspect (width / height) is kept, and the crop stays inside the width x height
 	 * picture and at least minWidth wide where the picture allows it.
 	 */
-	public static void resizeCrop(RectF crop, boolean right, boolean bottom, float x, float y, float aspect,
+	private static void resizeCrop(RectF crop, boolean right, boolean bottom, float x, float y, float aspect,
 			int width, int height, float minWidth) {
 		float fixedX = right ? crop.left : crop.right;
 		float fixedY = bottom ? crop.top : crop.bottom;
@@ -188,7 +188,7 @@ public class CropImage extends Activity {
 	/**
 	 * @return the crop cut out of the picture, scaled to outputX x outputY when scale is set
 	 */
-	public static Bitmap cropBitmap(Bitmap source, Rect crop, int outputX, int outputY, boolean scale) {
+	private static Bitmap cropBitmap(Bitmap source, Rect crop, int outputX, int outputY, boolean scale) {
 		Bitmap bm = Bitmap.createBitmap(source, crop.left, crop.top, crop.width(), crop.height());
 		if (scale) {
 			bm = Bitmap.createScaledBitmap(bm, outputX, outputY, true);
@@ -199,7 +199,7 @@ public class CropImage extends Activity {
 	/**
 	 * @return the picture turned a quarter clockwise
 	 */
-	public static Bitmap rotateRight(Bitmap source) {
+	private static Bitmap rotateRight(Bitmap source) {
 		Matrix m = new Matrix();
 		m.postRotate(90);
 		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);

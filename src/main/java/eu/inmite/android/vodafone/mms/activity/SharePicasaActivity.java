@@ -15,7 +15,6 @@ import eu.inmite.android.vodafone.mms.R;
 public class SharePicasaActivity extends Activity {
 
 	private static final String PICASA_PACKAGE = "com.google.android.apps.uploader";
-	private static final String PICASA_ACTIVITY = "com.google.android.apps.uploader.picasa.PicasaUploadActivity";
 
 	/**
 	 * Call activity to share
@@ -37,7 +36,7 @@ public class SharePicasaActivity extends Activity {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/png");
 		share.putExtra(Intent.EXTRA_STREAM, getIntent().getData());
-		share.setClassName(PICASA_PACKAGE, PICASA_ACTIVITY);
+		share.setPackage(PICASA_PACKAGE);
 
 		if (getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
 			Toast.makeText(this, R.string.l_share_picasa_error, Toast.LENGTH_LONG).show();

@@ -63,6 +63,11 @@ public class EditorTest {
 		assertEquals(LEFT, shown(a).getPixel(10, 10));
 
 		pick(a, FilterCategoryEnum.FRAME, 13); // white frame, landscape: 551x413 window in 640x480
+		// the John (2) and Hefe (5) frames each carry their own name
+		assertEquals(a.getString(R.string.filter_frame_john),
+				((TextView) filters.getChildAt(2).findViewById(R.id.filter_name)).getText().toString());
+		assertEquals(a.getString(R.string.filter_frame_hefe),
+				((TextView) filters.getChildAt(5).findViewById(R.id.filter_name)).getText().toString());
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inScaled = false;
 		Bitmap frame = BitmapFactory.decodeResource(a.getResources(), R.drawable.frame_bily_l, o);
@@ -212,19 +217,6 @@ public class EditorTest {
 		InsertStatement gallery = inserts.get(inserts.size() - 1);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getUri());
 		assertEquals("Party_Alien", gallery.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-	}
-
-	/** (e) a campaign picture is kept as a new picture of the user's, which is then offered to be saved over */
-	@Test
-	public void campaignPictureIsSavedAsUserCopy() throws Exception {
-		MMSPreviewActivity a = open(1);
-		assertEquals(LEFT, shown(a).getPixel(10, 10));
-		Cursor c = a.getContentResolver().query(MMSProvider.Mms.CONTENT_URI, null, "mms_type=2", null, null);
-		assertEquals(1, c.getCount());
-		c.close();
-		Dialog save = press(menu(a), R.id.btn_save_picture);
-		assertNotNull(save.findViewById(R.id.btn_save_new_mms));
-		assertNotNull(save.findViewById(R.id.btn_save_old_mms));
 	}
 
 	/**

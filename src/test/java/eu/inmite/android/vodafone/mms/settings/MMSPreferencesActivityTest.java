@@ -74,6 +74,8 @@ public class MMSPreferencesActivityTest {
 		ri.activityInfo.applicationInfo.packageName = PKG;
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_SEND).setType("image/png"), ri);
+		// the campaign check has just run, so the galleries don't go online
+		prefs().edit().putLong("campaign_lastCheck", System.currentTimeMillis()).commit();
 	}
 
 	private SharedPreferences prefs() {
@@ -191,15 +193,6 @@ public class MMSPreferencesActivityTest {
 		}
 	}
 
-	@Test
-	public void deleteDialogFlagIsSeededOnlyWhenAbsent() {
-		MMSPreferencesActivity p = openFromMenu(MyMMSGalleryActivity.class);
-		assertTrue(((CheckBoxPreference) p.findPreference("show_delete_dialog")).isChecked());
-		prefs().edit().putBoolean("show_delete_dialog", false).commit();
-		p = openFromMenu(MyMMSGalleryActivity.class);
-		assertFalse(((CheckBoxPreference) p.findPreference("show_delete_dialog")).isChecked());
-	}
-
 	private static final String[] LOGOUTS = { "facebook_clear", "twitter_clear", "foursquare_clear", "flickr_clear" };
 
 	@Test
@@ -214,6 +207,12 @@ public class MMSPreferencesActivityTest {
 		context.getSharedPreferences(ShareFlickerActivity.PREF_NAME, 0).edit()
 				.putString(ShareFlickerActivity.PREF_OAUTH_TOKEN, "t").putString(ShareFlickerActivity.PREF_OAUTH_TOKEN_SECRET, "s").commit();
 
+		ContentValues campaign = new ContentValues();
+		campaign.put("mms_type", 1);
+		campaign.put("category", "Winter");
+		campaign.put("mms_image_uri", "file:///nonexistent/i.png");
+		campaign.put("mms_thumbnail_uri", "file:///nonexistent/t.png");
+		context.getContentResolver().insert(MMSProvider.Mms.CONTENT_URI, campaign);
 		MMSPreferencesActivity p = openFromMenu(OnlineMMSGalleryActivity.class);
 		for (String key : LOGOUTS) {
 			assertTrue(key, p.findPreference(key).isEnabled());

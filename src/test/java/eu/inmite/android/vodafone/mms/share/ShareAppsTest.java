@@ -43,9 +43,9 @@ public class ShareAppsTest {
 	@Test
 	public void picasaGetsPicture() throws Exception {
 		install(new ComponentName("com.google.android.apps.uploader",
-				"com.google.android.apps.uploader.picasa.PicasaUploadActivity"));
+				"com.google.android.apps.uploader.Upload"));
 		Intent send = handOn(SharePicasaActivity.class, R.id.btn_share_picasa);
-		assertEquals("com.google.android.apps.uploader", send.getComponent().getPackageName());
+		assertEquals("com.google.android.apps.uploader", send.getPackage());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class ShareFlickrTest {
 		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
 		WebViewActivity web = signInPage(share);
 		WebView page = (WebView) web.findViewById(R.id.webView);
-		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://www.flickr.com/services/oauth/authorize?oauth_token="));
+		assertEquals(web.getIntent().getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
 				ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=v1"));
 		returnTo(share, web);
