@@ -32,19 +32,26 @@ public class ShareInstagramActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		handOn(this, INSTAGRAM_PACKAGE, R.string.l_share_instagram_not_found);
+	}
 
+	/**
+	 * Sends the activity's picture to the app of the given package and finishes; without that
+	 * app, toasts notFound.
+	 */
+	static void handOn(Activity activity, String packageName, int notFound) {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/png");
-		share.putExtra(Intent.EXTRA_STREAM, getIntent().getData());
-		share.setPackage(INSTAGRAM_PACKAGE);
+		share.putExtra(Intent.EXTRA_STREAM, activity.getIntent().getData());
+		share.setPackage(packageName);
 
-		if (getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
-			Toast.makeText(this, R.string.l_share_instagram_not_found, Toast.LENGTH_LONG).show();
-			setResult(RESULT_CANCELED);
+		if (activity.getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+			Toast.makeText(activity, notFound, Toast.LENGTH_LONG).show();
+			activity.setResult(RESULT_CANCELED);
 		} else {
-			startActivity(share);
-			setResult(RESULT_OK);
+			activity.startActivity(share);
+			activity.setResult(RESULT_OK);
 		}
-		finish();
+		activity.finish();
 	}
 }

@@ -2,10 +2,8 @@ package eu.inmite.android.vodafone.mms.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import eu.inmite.android.vodafone.mms.R;
 
@@ -32,19 +30,6 @@ public class SharePicasaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		Intent share = new Intent(Intent.ACTION_SEND);
-		share.setType("image/png");
-		share.putExtra(Intent.EXTRA_STREAM, getIntent().getData());
-		share.setPackage(PICASA_PACKAGE);
-
-		if (getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
-			Toast.makeText(this, R.string.l_share_picasa_error, Toast.LENGTH_LONG).show();
-			setResult(RESULT_CANCELED);
-		} else {
-			startActivity(share);
-			setResult(RESULT_OK);
-		}
-		finish();
+		ShareInstagramActivity.handOn(this, PICASA_PACKAGE, R.string.l_share_picasa_error);
 	}
 }
