@@ -160,7 +160,7 @@ public class Compatibility {
 				getDirMethod = m;
 			}
 			if( EXTERNAL_DIR_TYPE_FILES.equals(type) ) {
-				Method m = context.getClass().getMethod("getExternalFilesDir");			
+				Method m = context.getClass().getMethod("getExternalFilesDir", String.class);
 				getDirMethod = m;
 			}
 		} catch (NoSuchMethodException e) {
@@ -170,7 +170,9 @@ public class Compatibility {
 		if (getDirMethod != null)
 		{
 			try {
-				File result = (File) getDirMethod.invoke(context);
+				// getExternalFilesDir takes the type of files; null asks for the files root.
+				File result = (File) (getDirMethod.getParameterTypes().length == 0
+						? getDirMethod.invoke(context) : getDirMethod.invoke(context, (String) null));
 				return result;
 			} catch (InvocationTargetException e) {
 				Log.w("Unable to invoke getExternalDir of type " + type, e);

@@ -165,6 +165,8 @@ public class MyMMSGalleryActivityTest {
 		String image = column(row, "mms_image_uri");
 		String thumbnail = column(row, "mms_thumbnail_uri");
 		assertEquals(300, decode(image).getWidth());
+		// the copy lies in the app's files directory on the card
+		assertEquals(context.getExternalFilesDir(null), new File(Uri.parse(image).getPath()).getParentFile());
 		int thumbBefore = decode(thumbnail).getWidth();
 
 		// the crop, started as the app starts it
