@@ -996,6 +996,8 @@ public class FilterProcessor {
             itsrc = itdst;
             itdst = tmp;
         }
+        // After an even number of passes the last one sits in the clone.
+        if (times > 0 && itsrc != dst) System.arraycopy(itsrc, 0, dst, 0, dst.length);
     }
 
     public static void applyPatinaFilter(int[] src, int[] dst, int w, int h, Object[] param, Context ct) {
@@ -1136,13 +1138,13 @@ public class FilterProcessor {
             a = (color >> 24) & 0xff;
 
             r = (color >> 16) & 0xff;
-            r += (int) Math.random() * 15;
+            r += (int) (Math.random() * 15);
 
             g = (color >> 8) & 0xff;
-            g += (int) Math.random() * 15;
+            g += (int) (Math.random() * 15);
 
             b = (color) & 0xff;
-            b += (int) Math.random() * 15;
+            b += (int) (Math.random() * 15);
 
             err_r = 0.9 + Math.random() * 0.19;
             err_g = 0.9 + Math.random() * 0.19;
