@@ -63,10 +63,6 @@ public class SceneUpdater {
 		} finally {
 			connection.close();
 		}
-		
-		// Runs whether or not parsing completed, using only the names collected by the scene
-		// listener.
-		context.getContentResolver().delete(SceneProvider.Scene.CONTENT_URI, "name not in (" + Tools.implodeSql(", ", scenes) + ")", null);
 	}
 
 	private void parseXmlAndImport(InputStreamReader isr) {
@@ -106,6 +102,8 @@ public class SceneUpdater {
 			});
 
 			Xml.parse(isr, root.getContentHandler());
+			// Runs once a document was read, using only the names collected by the scene listener.
+			context.getContentResolver().delete(SceneProvider.Scene.CONTENT_URI, "name not in (" + Tools.implodeSql(", ", scenes) + ")", null);
 			Log.d("inmite-vf-mms", "Scenes data was succesfully imported.");
 		} catch (Exception e) {
 			Log.e("inmite-vf-mms", "XML scenes data parse error: " + e.getMessage());

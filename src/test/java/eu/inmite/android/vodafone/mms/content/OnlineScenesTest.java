@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import eu.inmite.android.vodafone.mms.R;
 import eu.inmite.android.vodafone.mms.activity.MMSPreviewActivity;
 import eu.inmite.android.vodafone.mms.filter.Filter;
 import eu.inmite.android.vodafone.mms.filter.FilterManager;
+import eu.inmite.android.vodafone.mms.network.SceneUpdater;
 import eu.inmite.android.vodafone.mms.provider.MMSProvider;
 import eu.inmite.android.vodafone.mms.provider.SceneProvider;
 import eu.inmite.android.vodafone.mms.view.PhotoImageView;
@@ -94,5 +97,19 @@ public class OnlineScenesTest extends CarrierServerBase {
 		Bitmap mask = ReflectionHelpers.getField(image, "mask");
 		assertNotNull("mask laid over the picture", mask);
 		assertSame(null, image.getDrawable());
+	}
+
+	@Test
+	public void storedScenesSurviveAFailedLoad() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		String scenes = "http://www.carrier.example/public/fotografik/scenes/scenes.xml";
+		new SceneUpdater(app).update(scenes);
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		new SceneUpdater(app).update(scenes);
+		Cursor c = app.getContentResolver().query(SceneProvider.Scene.CONTENT_URI, SceneProvider.getColums(), null, null, null);
+		assertEquals(2, c.getCount());
+		c.close();
 	}
 }
