@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -34,12 +32,12 @@ public class ShareFlickrTest {
 	@Test
 	public void sharesPictureAfterWebSignIn() throws Exception {
 		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
-		WebViewActivity web = signInPage(share);
+		WebViewActivity web = SharePreview.signInPage(share);
 		WebView page = (WebView) web.findViewById(R.id.webView);
 		assertEquals(web.getIntent().getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
 				ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=v1"));
-		returnTo(share, web);
+		SharePreview.returnTo(share, web);
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 
 		SharePreview.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.share_title) != null);
@@ -55,9 +53,9 @@ public class ShareFlickrTest {
 	@Test
 	public void cancelledSignInIsAskedAgain() throws Exception {
 		ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
-		WebViewActivity web = signInPage(share);
+		WebViewActivity web = SharePreview.signInPage(share);
 		web.onBackPressed();
-		returnTo(share, web);
+		SharePreview.returnTo(share, web);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
 		share.onBackPressed();
 		assertTrue(share.isFinishing());
@@ -65,33 +63,19 @@ public class ShareFlickrTest {
 
 		// the next share signs in again instead of uploading without a token
 		ShareFlickerActivity again = Robolectric.buildActivity(ShareFlickerActivity.class, share.getIntent()).setup().get();
-		assertNotNull(signInPage(again));
+		assertNotNull(SharePreview.signInPage(again));
 	}
 
 	@Test
 	public void refusedAccessTokenEndsWithError() throws Exception {
 		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
-		WebViewActivity web = signInPage(share);
+		WebViewActivity web = SharePreview.signInPage(share);
 		WebView page = (WebView) web.findViewById(R.id.webView);
 		// a page that returns without a verifier: the stand-in gives no access token
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=");
-		returnTo(share, web);
+		SharePreview.returnTo(share, web);
 		SharePreview.waitFor(() -> share.isFinishing());
 		assertEquals(share.getString(R.string.msg_share_auth_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShareFlickerActivity.isLoggedIn(share));
-	}
-
-	/** The sign-in page the share activity opens once its request token is there. */
-	private static WebViewActivity signInPage(final Activity share) throws Exception {
-		SharePreview.waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(share).peekNextStartedActivityForResult().intent;
-		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-	}
-
-	private static void returnTo(Activity share, WebViewActivity web) {
-		assertTrue(web.isFinishing());
-		ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
-		shadowOf(share).receiveResult(request.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 	}
 }

@@ -1,5 +1,6 @@
 package eu.inmite.android.vodafone.mms.share;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -27,6 +29,7 @@ import android.view.View;
 
 import eu.inmite.android.vodafone.mms.R;
 import eu.inmite.android.vodafone.mms.activity.MMSPreviewActivity;
+import eu.inmite.android.vodafone.mms.activity.WebViewActivity;
 import eu.inmite.android.vodafone.mms.provider.MMSProvider;
 
 /**
@@ -99,10 +102,13 @@ final class SharePreview {
 	 * service fails at once and no outside host is tried. Returns the old values for restore.
 	 */
 	static String[] blockNetwork() throws Exception {
-		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
+			return proxyTo(socket.getLocalPort());
 		}
+	}
+
+	/** Points the JVM's http and https proxies at the given loopback port; returns the old values. */
+	static String[] proxyTo(int port) {
 		String[] old = new String[PROXY_KEYS.length];
 		for (int i = 0; i < PROXY_KEYS.length; i++) {
 			old[i] = System.getProperty(PROXY_KEYS[i]);
@@ -119,5 +125,19 @@ final class SharePreview {
 				System.setProperty(PROXY_KEYS[i], old[i]);
 			}
 		}
+	}
+
+	/** The sign-in page the share activity opens once its request token is there. */
+	static WebViewActivity signInPage(final Activity share) throws Exception {
+		waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(share).peekNextStartedActivityForResult().intent;
+		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+	}
+
+	static void returnTo(Activity share, WebViewActivity web) {
+		assertTrue(web.isFinishing());
+		ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
+		shadowOf(share).receiveResult(request.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 	}
 }

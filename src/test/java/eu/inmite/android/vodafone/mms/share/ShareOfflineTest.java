@@ -11,27 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import eu.inmite.android.vodafone.mms.R;
 import eu.inmite.android.vodafone.mms.activity.ShareFoursquareActivity;
 import eu.inmite.android.vodafone.mms.activity.ShareTwitpicActivity;
 
 /**
- * Twitter and Foursquare, whose servers can't be had: they run to their sign-in, and what needs
- * the server fails and says so. Requests go to a closed loopback proxy.
+ * Twitter and Foursquare without a connection: the sign-in that needs the service fails and says
+ * so. Requests go to a closed loopback proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareSignInTest {
+public class ShareOfflineTest {
 
 	private String[] proxies;
 
@@ -54,24 +49,7 @@ public class ShareSignInTest {
 	}
 
 	@Test
-	public void twitterSignedInCountsCharactersAndReportsFailedUpload() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(ShareTwitpicActivity.PREF_NAME, 0).edit()
-				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN, "token")
-				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN_SECRET, "secret").commit();
-		final ShareTwitpicActivity share = SharePreview.startShare(ShareTwitpicActivity.class, R.id.btn_share_twitter);
-
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView left = (TextView) dialog.findViewById(R.id.characterLeft);
-		assertEquals("116 characters left", left.getText().toString());
-		((EditText) dialog.findViewById(R.id.share_message)).setText("Party time");
-		assertEquals("106 characters left", left.getText().toString());
-		dialog.findViewById(R.id.btn_continue).performClick();
-		SharePreview.waitFor(() -> share.isFinishing());
-		assertEquals(share.getString(R.string.msg_share_failed), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void foursquareRunsToBrowserSignInAndReportsFailedTokenExchange() throws Exception {
+	public void foursquareOpensBrowserSignInAndReportsFailedTokenExchange() throws Exception {
 		Intent request = shadowOf(SharePreview.share(SharePreview.open(), R.id.btn_share_foursquare)).getNextStartedActivity();
 		ActivityController<ShareFoursquareActivity> controller = Robolectric.buildActivity(ShareFoursquareActivity.class, request).setup();
 		final ShareFoursquareActivity share = controller.get();
