@@ -102,6 +102,7 @@ public class Filter implements Parcelable {
 	 * every later field.
 	 */
 	private Filter(Parcel in) {
+		type = in.readInt();
 		imageId = in.readInt();
 		imageUrl = in.readString();
 		filterDisplayNameId = in.readInt();
@@ -137,6 +138,7 @@ public class Filter implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(type);
 		dest.writeInt(imageId);
 		dest.writeString(imageUrl);
 		dest.writeInt(filterDisplayNameId);

@@ -51,6 +51,10 @@ public class SceneAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 			mask = BitmapFactory.decodeResource(context.getResources(),
 				        filter.filterMaskId, options);
 		}
+		if (mask == null) {
+			// No mask (offline, nothing cached): the setters ignore null and keep the image as it is.
+			return null;
+		}
 		
 		Bitmap.Config conf = Bitmap.Config.ARGB_8888;
 		// Output size comes from the mask, not the image: an 800x600 mask gives an 800x600 result.

@@ -184,6 +184,18 @@ public class PhotoImageView extends ImageView{
 		float px = 0, py = 0;
 		for (int i=0; i<5; i++) {
 			switch (i) {
+				case 0:
+					px = textArea.left;
+					py = textArea.top;
+					break;
+				case 1:
+					px = textArea.right;
+					py = textArea.top;
+					break;
+				case 2:
+					px = textArea.left;
+					py = textArea.bottom;
+					break;
 				case 3:
 					px = textArea.right;
 					py = textArea.bottom;
@@ -405,7 +417,6 @@ public class PhotoImageView extends ImageView{
 	 */
 	private void movePointer(float x, float y, int corner, boolean user) {
 		if (filter.filterFontBackground == 1) {
-			if (corner != 3) corner = 3;
 			PointF currentP = new PointF();
 			currentP.set(pointerP);
 			if (!user) {
@@ -550,7 +561,7 @@ public class PhotoImageView extends ImageView{
 		        	}
 	            }
 	            
-	            if (dstTSw < dstTSh || dstTSw == -1) {
+	            if (dstTSw < dstTSh && dstTSw != -1) {
 	            	paintText.setTextSize(dstTSw);
 	            }
 	            else {

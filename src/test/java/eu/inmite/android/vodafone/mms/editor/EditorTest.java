@@ -26,6 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -176,6 +177,26 @@ public class EditorTest {
 		assertTrue(count(b, EditorTest::dark) > 0);
 		assertTrue(count(b, c -> c == Color.WHITE) > 0);
 		assertEquals(View.GONE, a.findViewById(R.id.text_apply).getVisibility());
+	}
+
+	/** (d) a bubble's pointer, once dragged, goes along when its box is moved */
+	@Test
+	public void bubblePointerFollowsItsBox() throws Exception {
+		MMSPreviewActivity a = open(2);
+		pick(a, FilterCategoryEnum.TEXT, 0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.text)).setText("Hi");
+		press(d, R.id.btn_text_apply);
+		PhotoImageView iv = a.findViewById(R.id.image_preview);
+		render(iv);
+		float k = iv.getWidth() / (float) W;
+		PointF p = iv.getPointerPosition();
+		drag(iv, p.x * k, p.y * k, -10, 10);
+		p = iv.getPointerPosition();
+		Rect r = iv.getTextPosition();
+		drag(iv, r.centerX() * k, r.centerY() * k, 40, 30);
+		assertEquals(p.x + 40 / k, iv.getPointerPosition().x, 2);
+		assertEquals(p.y + 30 / k, iv.getPointerPosition().y, 2);
 	}
 
 	/** (e) the menu key's actions dialog saves as a new picture, over this one and into the phone's gallery */
