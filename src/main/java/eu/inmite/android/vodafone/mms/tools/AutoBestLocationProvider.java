@@ -81,13 +81,16 @@ public class AutoBestLocationProvider {
         lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         
         try {
-	        // Both requests share one try block, so if the GPS request throws, the network request
-	        // is skipped too.
-	        lm.requestLocationUpdates(
-	                LocationManager.GPS_PROVIDER, 
-	                1000,
-	                40, // 40 metres -is magic value, but i want to have more precise coordinates (differ with agains old)
-	                locationListener);
+	        // A device without GPS throws here; the network request below still runs.
+	        try {
+		        lm.requestLocationUpdates(
+		                LocationManager.GPS_PROVIDER, 
+		                1000,
+		                40, // 40 metres -is magic value, but i want to have more precise coordinates (differ with agains old)
+		                locationListener);
+	        } catch(IllegalArgumentException e) {
+	        	Log.e("inmite-vf-mms", "AutoBestLocationProvider: no GPS provider: " + e.getMessage());
+	        }
 	        lm.requestLocationUpdates(
 	                LocationManager.NETWORK_PROVIDER,
 	                1000,

@@ -108,6 +108,7 @@ public class Tools {
 				thumbnailUri = Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getLong(thumbId)));
 				cursor.close();
 			} else {		
+				cursor.close();
 				thumbnailUri = getThumbnailUriNoResolver(context, uri, filename);
 			}
 		}
@@ -641,7 +642,7 @@ public class Tools {
 		String sha1 = "";
 		try {
 			MessageDigest crypt = MessageDigest.getInstance("SHA-1");
-			crypt.update(password.getBytes(), 0, password.length());
+			crypt.update(password.getBytes());
 			// Leading zero bytes are dropped by BigInteger, so the hex string can be shorter than
 			// 40 characters; it stays the same for the same input, so cache lookups still match.
 			sha1 = new BigInteger(1, crypt.digest()).toString(16);
