@@ -80,27 +80,31 @@ public class ShareFacebookActivity extends Activity
             @Override
             public void onMalformedURLException(MalformedURLException e, Object state)
             {
+                onComplete(null, state);
             }
 
             @Override
             public void onIOException(IOException e, Object state)
             {
+                onComplete(null, state);
             }
 
             @Override
             public void onFileNotFoundException(FileNotFoundException e, Object state)
             {
+                onComplete(null, state);
             }
 
             @Override
             public void onFacebookError(FacebookError e, Object state)
             {
+                onComplete(null, state);
             }
 
             @Override
             public void onComplete(String response, Object state)
             {
-                // The stored session is cleared only once the logout request completes.
+                // The stored session is cleared once the logout request ends, also when it fails.
                 fb.clear(context);
                 progressDialog.dismiss();
             }
@@ -297,6 +301,10 @@ public class ShareFacebookActivity extends Activity
                 sendPhotoData(imgData, message);
             } catch (Exception e) {
                 Log.e("inmite-vf-mms", "ShareFacebookActivity: sendPhoto() failed", e);
+                progressDialog.dismiss();
+                Toast.makeText(mContext.getApplication(), R.string.msg_share_failed, Toast.LENGTH_LONG).show();
+                setResult(Activity.RESULT_FIRST_USER, null);
+                finish();
             }
         }
     }

@@ -152,11 +152,11 @@ public class ShareFoursquareActivity extends Activity {
 
   @Override
   protected void onStart() {
-    // The stored URI takes precedence over the intent's image. When the browser callback restarts
-    // the activity, the intent carries the callback URI and not the image, so this is the only
-    // source of the image. It stays stored until callLogout() clears the session.
+    // The stored URI serves only when the intent brings no image: when the browser callback
+    // restarts the activity, the intent carries the callback URI and not the image, so this is the
+    // only source of the image. It stays stored until callLogout() clears the session.
     String sUri = getSharedPreferences(KEY, 0).getString(IMG_URI, null);
-    if (sUri != null) {
+    if (sUri != null && imageUri == null) {
       imageUri = Uri.parse(sUri);
     }
 
@@ -336,11 +336,12 @@ public class ShareFoursquareActivity extends Activity {
               ImageView image = (ImageView) venue.findViewById(R.id.share_venue_icon);
               // On 240 dpi screens the larger icon variant is requested, e.g. ".../food.png"
               // becomes ".../food_64.png".
+              String icon = item.categotyIcon;
               if (screenDensity == 240) {
-                item.categotyIcon = item.categotyIcon.replace(".png", "_64.png");
+                icon = icon.replace(".png", "_64.png");
               }
-              image.setTag(item.categotyIcon);
-              loader.displayImage(item.categotyIcon, image);
+              image.setTag(icon);
+              loader.displayImage(icon, image);
 
               View btn = venue.findViewById(R.id.share_venue_btn);
               btn.setTag(item.venueId);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +48,16 @@ public class ShareFacebookTest {
 		assertTrue(share.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(share).getResultCode());
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void pictureGoneByTheUploadFailsTheShare() throws Exception {
+		ShareFacebookActivity share = SharePreview.startShare(ShareFacebookActivity.class, R.id.btn_share_facebook);
+		assertTrue(new File(share.getIntent().getData().getPath()).delete());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_continue).performClick();
+		SharePreview.idle();
+		assertTrue(share.isFinishing());
+		assertEquals(share.getString(R.string.msg_share_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(share).getResultCode());
 	}
 }
