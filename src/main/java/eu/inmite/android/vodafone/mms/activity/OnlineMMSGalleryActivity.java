@@ -126,7 +126,10 @@ public class OnlineMMSGalleryActivity extends Activity {
             	break;
             }
             case MENU_RELOAD:{
-            	refreshGallery();
+            	// Like the button, which stays disabled while a check runs.
+            	if (reloadButton.isEnabled()) {
+            		refreshGallery();
+            	}
             	break;
             }
 	        default:
@@ -163,8 +166,9 @@ public class OnlineMMSGalleryActivity extends Activity {
 		});
     	
 		// A network check starts on its own only when nothing is stored locally. Otherwise it runs
-		// only from the reload button or the menu.
-		if (myMMSCursorAdapter.isEmpty()) {
+		// only from the reload button or the menu, or goes on when the previous screen's check is
+		// still running.
+		if (myMMSCursorAdapter.isEmpty() || getLastNonConfigurationInstance() instanceof CampaignChecker) {
 			refreshGallery();
 		}
 	}
@@ -188,7 +192,9 @@ public class OnlineMMSGalleryActivity extends Activity {
 					if (!result.isNew()) {
 						Toast.makeText(mContext, R.string.msg_update_nonews, Toast.LENGTH_LONG).show();
 					}
-				} 
+				} else {
+					connectionErrorMessage.setText("");
+				}
 				// The button is re-enabled whatever the outcome, including after a rebound run,
 				// where it had been hidden.
 				reloadButton.setEnabled(true);

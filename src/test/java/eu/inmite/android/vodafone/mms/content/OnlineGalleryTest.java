@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +30,13 @@ import android.widget.TextView;
 import eu.inmite.android.vodafone.mms.R;
 import eu.inmite.android.vodafone.mms.activity.MMSPreviewActivity;
 import eu.inmite.android.vodafone.mms.activity.OnlineMMSGalleryActivity;
+import eu.inmite.android.vodafone.mms.network.CampaignChecker;
 import eu.inmite.android.vodafone.mms.provider.MMSProvider;
 
 /**
  * Job (b): the online gallery fetches the campaign by itself, lists its categories, opens one with
  * its thumbnails, goes back, reloads, and opens a picture in the editor, which saves it as the
- * user's. A reload that can't reach the server says so.
+ * user's. A reload that can't reach the server says so, also on the screen that a turn brings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGalleryTest extends CarrierServerBase {
@@ -100,14 +102,19 @@ public class OnlineGalleryTest extends CarrierServerBase {
 		assertTrue(!editor.isFinishing());
 	}
 
-	@Test
-	public void failedReloadReportsTheConnectionError() throws Exception {
+	/** A campaign picture stored before, so the gallery starts no check by itself. */
+	private static void storeCampaignPicture() {
 		ContentValues v = new ContentValues();
 		v.put("mms_type", 1);
 		v.put("category", "Winter");
 		v.put("mms_image_uri", "http://www.carrier.example/public/fotografik/campaign/img/star.png");
 		v.put("mms_thumbnail_uri", "http://www.carrier.example/public/fotografik/campaign/thumb/star.png");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MMSProvider.Mms.CONTENT_URI, v);
+	}
+
+	@Test
+	public void failedReloadReportsTheConnectionError() throws Exception {
+		storeCampaignPicture();
 		activity = Robolectric.buildActivity(OnlineMMSGalleryActivity.class).setup().get();
 		System.setProperty("http.proxyPort", "1"); // nothing listens there
 		Button reload = activity.findViewById(R.id.btn_reoad);
@@ -116,5 +123,20 @@ public class OnlineGalleryTest extends CarrierServerBase {
 		assertEquals(activity.getString(R.string.l_connection_error),
 				((TextView) activity.findViewById(R.id.info_connection_error)).getText().toString());
 		assertEquals(activity.getString(R.string.msg_update_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void checkRunningThroughATurnReportsToTheNewScreen() throws Exception {
+		storeCampaignPicture();
+		ActivityController<OnlineMMSGalleryActivity> controller = Robolectric.buildActivity(OnlineMMSGalleryActivity.class).setup();
+		System.setProperty("http.proxyPort", "1"); // nothing listens there
+		synchronized (CampaignChecker.class) { // the check waits for the lock until the screen has turned
+			controller.get().findViewById(R.id.btn_reoad).performClick();
+			controller.recreate();
+		}
+		activity = controller.get();
+		TextView info = activity.findViewById(R.id.info_connection_error);
+		waitFor(() -> activity.getString(R.string.l_connection_error).equals(info.getText().toString()));
+		assertEquals(activity.getString(R.string.l_connection_error), info.getText().toString());
 	}
 }
