@@ -1145,11 +1145,10 @@ public class MMSPreviewActivity extends Activity {
                 }
                 // Log Flurry event 
                 FlurryAgent.onEvent("wallpaper-set");
+                Toast.makeText(this, R.string.msg_wallpaper_set, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
 				Log.e("inmite-vf-mms", "unable to set wallpaper: " + e.getMessage());
 			}
-
-			Toast.makeText(this, R.string.msg_wallpaper_set, Toast.LENGTH_SHORT).show();
 		}
         dismissDialog(DIALOG_MMS_ACTIONS);
 	}

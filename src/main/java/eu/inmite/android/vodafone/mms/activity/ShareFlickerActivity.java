@@ -142,7 +142,7 @@ public class ShareFlickerActivity extends Activity
                 Uri uri = Uri.parse(data.getStringExtra("returnUrl"));
                 // Expects exactly two query pairs, token first and verifier second. For
                 // "oauth_token=abc&oauth_verifier=xyz" this gives "abc" and "xyz". Any other pair
-                // count is ignored.
+                // count ends the share with an authorization error.
                 String[] dataString = uri.getQuery().split("&");
                 if (dataString != null && dataString.length == 2)
                 {
@@ -162,7 +162,17 @@ public class ShareFlickerActivity extends Activity
                         task.execute(oauthToken, oauth.getToken().getOauthTokenSecret(), oauthVerifier);
                     }
                 }
+                else
+                {
+                    showToast(getResources().getString(R.string.msg_share_auth_error));
+                    finish();
+                }
             }
+        }
+        else if (requestCode == WEB_CODE)
+        {
+            // The user backed out of the sign-in page.
+            doBack();
         }
     }
 
@@ -410,12 +420,12 @@ public class ShareFlickerActivity extends Activity
         {
             User user = result.getUser();
             OAuthToken token = result.getToken();
-            // An incomplete result saves nothing and only shows a toast. The caller still goes on
-            // to the message dialog.
+            // An incomplete result saves nothing, shows a toast and ends the share.
             if (user == null || user.getId() == null || token == null || token.getOauthToken() == null
                     || token.getOauthTokenSecret() == null)
             {
                 showToast(getResources().getString(R.string.msg_share_auth_error));
+                finish();
             }
             else
             {
@@ -514,7 +524,11 @@ public class ShareFlickerActivity extends Activity
                 // The URI's path is opened as a local file.
                 File file = new File(imagePath.getPath());
                 InputStream is = new FileInputStream(file);
-                f.getUploader().upload("Vodafone sharing image", is, metaData);
+                try {
+                    f.getUploader().upload("Vodafone sharing image", is, metaData);
+                } finally {
+                    is.close();
+                }
                 return true;
             } catch (Exception e) {
                 Log.w("Vodafone fotografik", "Upload failed because: " + e);
@@ -529,6 +543,7 @@ public class ShareFlickerActivity extends Activity
             dismissDialog(DIALOG_UPLOAD);
             if (result)
             {
+                setResult(RESULT_OK);
                 finish();
                 showToast(getResources().getString(R.string.msg_share_ok));
             }
@@ -576,7 +591,10 @@ public class ShareFlickerActivity extends Activity
             if (result != null)
             {
                 onOAuthDone(result);
-                showDialog(DIALOG_MESSAGE);
+                if (!isFinishing())
+                {
+                    showDialog(DIALOG_MESSAGE);
+                }
             }
             else
             {

@@ -57,7 +57,6 @@ public class ShareFlickrTest {
 		web.onBackPressed();
 		SharePreview.returnTo(share, web);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
-		share.onBackPressed();
 		assertTrue(share.isFinishing());
 		assertFalse(ShareFlickerActivity.isLoggedIn(share));
 
