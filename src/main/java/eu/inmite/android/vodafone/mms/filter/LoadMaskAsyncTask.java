@@ -12,7 +12,7 @@ import eu.inmite.android.vodafone.mms.view.PhotoImageView;
 
 /**
  * Fetches a filter's online mask in the background, then applies it to the image view on the UI
- * thread. Falls back to the filter alone when there is no mask.
+ * thread. Falls back to the filter's bundled mask when there is no mask URL.
  */
 public class LoadMaskAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 
@@ -54,6 +54,9 @@ public class LoadMaskAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 		// A null result means either there is no mask URL or the download returned nothing.
 		if(filter.filterMaskUrl != null && result != null){
 			mIv.setMask(bitmap, result, filter);
+		}else if(filter.filterMaskUrl != null){
+			// An online scene has no bundled mask to fall back to: it is not laid.
+			activity.hideMask();
 		}else{
 			mIv.setMask(bitmap, filter);
 		}

@@ -97,6 +97,16 @@ public class OnlineScenesTest extends CarrierServerBase {
 		Bitmap mask = ReflectionHelpers.getField(image, "mask");
 		assertNotNull("mask laid over the picture", mask);
 		assertSame(null, image.getDrawable());
+
+		// offline, a scene whose mask was never fetched is not laid, and the picture stays
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		panel.getChildAt(builtIn).performClick();
+		waitFor(() -> image.getDrawable() != null && ReflectionHelpers.getField(image, "mask") == null);
+		assertSame(null, ReflectionHelpers.getField(image, "mask"));
+		assertNotNull(image.getDrawable());
+		assertEquals(View.GONE, editor.findViewById(R.id.scene_apply).getVisibility());
 	}
 
 	@Test
