@@ -24,7 +24,7 @@ import eu.inmite.android.vodafone.mms.activity.MyMMSGalleryActivity;
 import eu.inmite.android.vodafone.mms.activity.OnlineMMSGalleryActivity;
 import eu.inmite.android.vodafone.mms.provider.MMSProvider;
 
-/** Job (a): the launcher's campaign check imports the campaign and offers the online gallery. */
+/** The launcher's campaign check imports the campaign and offers the online gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignCheckTest extends CarrierServerBase {
 

@@ -34,7 +34,7 @@ import eu.inmite.android.vodafone.mms.network.CampaignChecker;
 import eu.inmite.android.vodafone.mms.provider.MMSProvider;
 
 /**
- * Job (b): the online gallery fetches the campaign by itself, lists its categories, opens one with
+ * The online gallery fetches the campaign by itself, lists its categories, opens one with
  * its thumbnails, goes back, reloads, and opens a picture in the editor, which saves it as the
  * user's. A reload that can't reach the server says so, also on the screen that a turn brings.
  */

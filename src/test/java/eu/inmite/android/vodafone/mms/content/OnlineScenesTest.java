@@ -39,7 +39,7 @@ import eu.inmite.android.vodafone.mms.provider.SceneProvider;
 import eu.inmite.android.vodafone.mms.view.PhotoImageView;
 
 /**
- * Job (c): the editor's load-scenes button imports the online scenes, lists them with their
+ * The editor's load-scenes button imports the online scenes, lists them with their
  * buttons, and choosing one lays its downloaded mask over the picture.
  */
 @RunWith(RobolectricTestRunner.class)

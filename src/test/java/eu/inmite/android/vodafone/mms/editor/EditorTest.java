@@ -46,7 +46,7 @@ import eu.inmite.android.vodafone.mms.view.PhotoImageView;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-	/** (a) a category lists its filters; a filter previews, close drops the preview, apply keeps it */
+	/** A category lists its filters; a filter previews, close drops the preview, apply keeps it */
 	@Test
 	public void filterPreviewsClosesAndApplies() throws Exception {
 		MMSPreviewActivity a = open(2);
@@ -82,7 +82,7 @@ public class EditorTest {
 		assertEquals(RIGHT, b.getPixel(440, 240));
 	}
 
-	/** (b) a quarter turn clockwise; a polaroid frame is laid again around the turned picture */
+	/** A quarter turn clockwise; a polaroid frame is laid again around the turned picture */
 	@Test
 	public void rotatesAQuarterTurn() throws Exception {
 		MMSPreviewActivity a = open(2);
@@ -102,7 +102,7 @@ public class EditorTest {
 		assertEquals(LEFT, b.getPixel(500, 300));
 	}
 
-	/** (c) a scene's mask over the picture: one finger moves it, two turn and zoom it; apply draws it in */
+	/** A scene's mask over the picture: one finger moves it, two turn and zoom it; apply draws it in */
 	@Test
 	public void sceneMovesTurnsZoomsAndIsDrawnIn() throws Exception {
 		MMSPreviewActivity a = open(2);
@@ -135,7 +135,7 @@ public class EditorTest {
 		assertEquals(View.GONE, a.findViewById(R.id.scene_apply).getVisibility());
 	}
 
-	/** (d) a text style asks for the text, which shows in its box, moves, resizes, edits on a long press and is drawn in */
+	/** A text style asks for the text, which shows in its box, moves, resizes, edits on a long press and is drawn in */
 	@Test
 	public void textShowsMovesResizesEditsAndIsDrawnIn() throws Exception {
 		MMSPreviewActivity a = open(2);
@@ -179,7 +179,7 @@ public class EditorTest {
 		assertEquals(View.GONE, a.findViewById(R.id.text_apply).getVisibility());
 	}
 
-	/** (d) a bubble's pointer, once dragged, goes along when its box is moved */
+	/** A bubble's pointer, once dragged, goes along when its box is moved */
 	@Test
 	public void bubblePointerFollowsItsBox() throws Exception {
 		MMSPreviewActivity a = open(2);
@@ -199,7 +199,7 @@ public class EditorTest {
 		assertEquals(p.y + 30 / k, iv.getPointerPosition().y, 2);
 	}
 
-	/** (e) the menu key's actions dialog saves as a new picture, over this one and into the phone's gallery */
+	/** The menu key's actions dialog saves as a new picture, over this one and into the phone's gallery */
 	@Test
 	public void savesAsNewOverThisOneAndToTheGallery() throws Exception {
 		MMSPreviewActivity a = open(2);
@@ -256,7 +256,7 @@ public class EditorTest {
 		}
 	}
 
-	/** (f) the picture as it is edited becomes the wallpaper */
+	/** The picture as it is edited becomes the wallpaper */
 	@Test
 	@Config(shadows = WallpaperShadow.class)
 	public void setsTheWallpaper() throws Exception {

@@ -24,7 +24,7 @@ import eu.inmite.android.vodafone.mms.R;
 import eu.inmite.android.vodafone.mms.activity.MMSIntentActivity;
 import eu.inmite.android.vodafone.mms.activity.MMSPreviewActivity;
 
-/** (g) sending as MMS and as e-mail, and the rules that pick the app */
+/** Sending as MMS and as e-mail, and the rules that pick the app */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 	private static final String SEND_MSG = "android.intent.action.SEND_MSG";

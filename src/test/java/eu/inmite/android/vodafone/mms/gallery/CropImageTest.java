@@ -30,7 +30,7 @@ import eu.inmite.android.vodafone.mms.R;
 import eu.inmite.android.vodafone.mms.activity.CropImage;
 
 /**
- * The crop's rules (issue 5), through the activity as MyMMSGalleryActivity starts it.
+ * The crop's rules, through the activity as MyMMSGalleryActivity starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CropImageTest {

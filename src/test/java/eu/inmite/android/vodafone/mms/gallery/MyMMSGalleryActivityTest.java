@@ -53,7 +53,7 @@ import eu.inmite.android.vodafone.mms.activity.OnlineMMSGalleryActivity;
 import eu.inmite.android.vodafone.mms.provider.MMSProvider;
 
 /**
- * The jobs of the launcher, the user's gallery (issue 5), on pictures made for the run.
+ * The jobs of the launcher, the user's gallery, on pictures made for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyMMSGalleryActivityTest {
