@@ -325,8 +325,8 @@ public class ShareFacebookActivity extends Activity
         params.putString("message", message);
         params.putByteArray("source", imgData);
 
-        AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFB.getFacebook());
-        mAsyncRunner.request("/me/photos", params, "POST", new AsyncFacebookRunner.RequestListener()
+        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFB.getFacebook());
+        asyncRunner.request("/me/photos", params, "POST", new AsyncFacebookRunner.RequestListener()
         {
             @Override
             public void onComplete(String response, Object state)

@@ -61,7 +61,7 @@ public class ShareFoursquareActivity extends Activity {
   private static final String FOURSQUARE_CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID";
   private static final String FOURSQUARE_CLIENT_SECRET = "YOUR_FOURSQUARE_CLIENT_SECRET";
 
-  private static final String KEY = "foursquare-session";
+  private static final String PREF_NAME = "foursquare-session";
   private static final String ACCESS_TOKEN = "access-token";
   private static final String ACCESS_TOKEN_SECRET = "access-token-secret";
   private static final String IMG_URI = "imgUri";
@@ -109,7 +109,7 @@ public class ShareFoursquareActivity extends Activity {
    * starts with sign-in.
    */
   public static void callLogout(Context a) {
-    SharedPreferences.Editor editor = a.getSharedPreferences(KEY, 0).edit();
+    SharedPreferences.Editor editor = a.getSharedPreferences(PREF_NAME, 0).edit();
     editor.clear();
     editor.commit();
   }
@@ -118,7 +118,7 @@ public class ShareFoursquareActivity extends Activity {
    * Only checks that a token is present; it is not validated against the server.
    */
   public static boolean isLoggedIn(Context a) {
-    return a.getSharedPreferences(KEY, 0).getString(ACCESS_TOKEN, null) != null;
+    return a.getSharedPreferences(PREF_NAME, 0).getString(ACCESS_TOKEN, null) != null;
   }
 
   @Override
@@ -155,7 +155,7 @@ public class ShareFoursquareActivity extends Activity {
     // The stored URI serves only when the intent brings no image: when the browser callback
     // restarts the activity, the intent carries the callback URI and not the image, so this is the
     // only source of the image. It stays stored until callLogout() clears the session.
-    String sUri = getSharedPreferences(KEY, 0).getString(IMG_URI, null);
+    String sUri = getSharedPreferences(PREF_NAME, 0).getString(IMG_URI, null);
     if (sUri != null && imageUri == null) {
       imageUri = Uri.parse(sUri);
     }
@@ -672,7 +672,7 @@ public class ShareFoursquareActivity extends Activity {
 
   // Store access token in preferences
   private void storeAccessToken(AccessToken accessToken) {
-    SharedPreferences.Editor editor = getSharedPreferences(KEY, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
     editor.putString(ACCESS_TOKEN, accessToken.getToken());
     // The secret is written only when present, so a stored session may hold a token alone.
     if (accessToken.getTokenSecret() != null) {
@@ -683,7 +683,7 @@ public class ShareFoursquareActivity extends Activity {
 
   // Get stored access token if any
   private AccessToken getStoredAccessToken() {
-    SharedPreferences data = getSharedPreferences(KEY, 0);
+    SharedPreferences data = getSharedPreferences(PREF_NAME, 0);
     String accessToken = data.getString(ACCESS_TOKEN, null);
     if (accessToken != null) {
       return new AccessToken(accessToken, data.getString(ACCESS_TOKEN_SECRET, null));
@@ -711,7 +711,7 @@ public class ShareFoursquareActivity extends Activity {
   protected void onStop() {
     Log.d(LOG_TAG, "Foursquare onStop()");
     if (imageUri != null) { // needed because NullPointerException
-      SharedPreferences.Editor editor = getSharedPreferences(KEY, 0).edit();
+      SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
       editor.putString(IMG_URI, imageUri.toString());
       editor.commit();
     }

@@ -30,8 +30,8 @@ public class MMSIntentAdapter extends BaseAdapter {
     /**
      * Returns the position itself as an Integer, not the MMSIntentItem.
      */
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     public long getItemId(int position) {

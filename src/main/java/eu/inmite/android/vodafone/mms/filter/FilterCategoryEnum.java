@@ -18,9 +18,9 @@ public enum FilterCategoryEnum {
 	public int imageRsId;
 	public int nameRsId;
 
-	FilterCategoryEnum(int imageRsId, int name) {
+	FilterCategoryEnum(int imageRsId, int nameRsId) {
 		this.imageRsId = imageRsId;
-		this.nameRsId = name;
+		this.nameRsId = nameRsId;
 	}
 
 	/**

@@ -105,11 +105,11 @@ public class FilterProcessor {
             // getDeclaredMethod also matches the private ones. Renaming a method breaks the lookup
             // for any filter whose filterFunctionName names it, and that filter then ends in the
             // catch below.
-            Class[] partypesM = {Class.forName("[I"), Class.forName("[I"), int.class, int.class, Class.forName("[Ljava.lang.Object;"), Context.class};
-            Method m = c.getDeclaredMethod(filter.filterFunctionName, partypesM);
+            Class[] paramTypes = {Class.forName("[I"), Class.forName("[I"), int.class, int.class, Class.forName("[Ljava.lang.Object;"), Context.class};
+            Method m = c.getDeclaredMethod(filter.filterFunctionName, paramTypes);
 
-            Object[] partypesO = {src, dst, w, h, filter.filterParams, ct};
-            Object res = m.invoke(null, partypesO);
+            Object[] args = {src, dst, w, h, filter.filterParams, ct};
+            Object res = m.invoke(null, args);
 
             // Filters declared void return null and leave their result in dst at the input size.
             // Filters returning Object[] hand back {pixels, width, height}, which replace dst and
@@ -1310,7 +1310,7 @@ public class FilterProcessor {
             if (b > 255) b = 255;
 
 
-            boolean breakMe = false;
+            boolean crossesEdge = false;
 
             int pdw = position / w;
             int ppw = position % w;
@@ -1324,12 +1324,12 @@ public class FilterProcessor {
                 // The stroke runs diagonally, row +y and column -y. If that line crosses from one
                 // side of the thresholded edge map to the other, the stroke is shortened to 3.
                 if (crop[y * w + position - y] != crop[position]) {
-                    breakMe = true;
+                    crossesEdge = true;
                     break;
                 }
             }
 
-            if (breakMe) strokeLength = 3;
+            if (crossesEdge) strokeLength = 3;
 
             for (int y = -strokeLength; y <= strokeLength; y++) {
                 if (pdw + y < 0) continue;

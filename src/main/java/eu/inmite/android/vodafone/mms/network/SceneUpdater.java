@@ -70,10 +70,10 @@ public class SceneUpdater {
 			
 			RootElement root = new RootElement("scenes");
 			root.requireChild("scene");
-			Element mms = root.getChild("scene");
+			Element scene = root.getChild("scene");
 			// One row is inserted at the end of each <scene>, and its name is recorded for the
 			// cleanup delete. Existing rows are not deleted first.
-			mms.setElementListener(new ElementListener() {
+			scene.setElementListener(new ElementListener() {
 				public void end() {
 					context.getContentResolver().insert(SceneProvider.Scene.CONTENT_URI, values);
 					scenes.add(values.getAsString("name"));
@@ -85,17 +85,17 @@ public class SceneUpdater {
 				}
 			});
 			
-			mms.getChild("name").setEndTextElementListener(new EndTextElementListener() {
+			scene.getChild("name").setEndTextElementListener(new EndTextElementListener() {
 				public void end(String body) {
 					values.put("name", body);
 				}
 			});
-			mms.getChild("img").setEndTextElementListener(new EndTextElementListener() {
+			scene.getChild("img").setEndTextElementListener(new EndTextElementListener() {
 				public void end(String body) {
 					values.put("scene_image_uri", body);
 				}
 			});
-			mms.getChild("btn2").setEndTextElementListener(new EndTextElementListener() {
+			scene.getChild("btn2").setEndTextElementListener(new EndTextElementListener() {
 				public void end(String body) {
 					values.put("scene_button_uri", body);
 				}

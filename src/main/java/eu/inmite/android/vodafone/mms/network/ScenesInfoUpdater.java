@@ -90,7 +90,7 @@ public class ScenesInfoUpdater {
 	public class ScenesInfo {
 		private Time validityFrom;
 		private Time validityTo;
-		private String scenes;
+		private String url;
 		private String message;
 		private Throwable failExceptions = null;
 
@@ -106,11 +106,11 @@ public class ScenesInfoUpdater {
 			return message;
 		}
 		public String getUrl() {
-			return scenes;
+			return url;
 		}
 		
 		public boolean isAvailable() {
-			return scenes != null;
+			return url != null;
 		}
 
 		public boolean isActive() {
@@ -141,8 +141,8 @@ public class ScenesInfoUpdater {
 			this.message = message;
 		}
 		
-		private void setUrl(String scenes) {
-			this.scenes = scenes;
+		private void setUrl(String url) {
+			this.url = url;
 		}
 
 	}

@@ -50,11 +50,11 @@ public class ExternalStorageReceiver extends BroadcastReceiver {
 		handleExternalStorageState(activity, mExternalStorageAvailable, mExternalStorageWriteable);
 	}
 
-	private static void handleExternalStorageState(Activity activity, boolean mExternalStorageAvailable,
-			boolean mExternalStorageWriteable) {
+	private static void handleExternalStorageState(Activity activity, boolean available,
+			boolean writeable) {
 
 		// Only writeability is checked, so read-only media also ends the activity.
-		if( ! mExternalStorageWriteable ) {
+		if( ! writeable ) {
 			String app_name = activity.getString(R.string.app_name);
 			String msg = activity.getString(R.string.msg_no_external_storage, app_name);
 			// send info to flurry analytics

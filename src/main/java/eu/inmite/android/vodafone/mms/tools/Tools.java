@@ -66,8 +66,7 @@ public class Tools {
 			getThumbnailMethod = MediaStore.Images.Thumbnails.class.getMethod("getThumbnail",android.content.ContentResolver.class,long.class,int.class,BitmapFactory.Options.class);
 		} catch( NoSuchMethodException e ) {
 		}
-		boolean isIcs = getThumbnailMethod != null;
-		if(isIcs == true) {
+		if(getThumbnailMethod != null) {
 			try {			
 				// The image id is the last path segment; a non-numeric id makes parseLong throw,
 				// which falls back to decoding the image directly.
@@ -335,12 +334,12 @@ public class Tools {
 			return true;
 		
 		File dir = Compatibility.getExternalTempDir(context);
-		File[] texts = dir.listFiles();
+		File[] files = dir.listFiles();
 		
-		for(int i=0; i<texts.length; i++) {
-			boolean del = texts[i].delete();
+		for(int i=0; i<files.length; i++) {
+			boolean del = files[i].delete();
 			if(!del)
-				Log.i("inmite-vf-mms","Failed to delete temp file " + texts[i].getAbsolutePath());
+				Log.i("inmite-vf-mms","Failed to delete temp file " + files[i].getAbsolutePath());
 		}
 		
 		// A directory can only be deleted once empty, so any file that failed above makes this
@@ -638,11 +637,11 @@ public class Tools {
 		return output;
 	}
 
-	public static String sha1(String password) {
+	public static String sha1(String text) {
 		String sha1 = "";
 		try {
 			MessageDigest crypt = MessageDigest.getInstance("SHA-1");
-			crypt.update(password.getBytes());
+			crypt.update(text.getBytes());
 			// Leading zero bytes are dropped by BigInteger, so the hex string can be shorter than
 			// 40 characters; it stays the same for the same input, so cache lookups still match.
 			sha1 = new BigInteger(1, crypt.digest()).toString(16);
