@@ -728,12 +728,12 @@ public class MMSPreviewActivity extends Activity {
 					// Only applyFilter, or a task that sets a new source, keeps a result.
 					setCurrentImage(srcBitmap);
 
-					// Type 2 goes to the scene mask path and type 3 to the text path. Any other
-					// type goes to showFilter, which only acts on type 1.
-					if (f.type == 2) {
+					// TYPE_SCENE goes to the scene mask path and TYPE_TEXT to the text path. Any other
+					// type goes to showFilter, which only acts on TYPE_FILTER.
+					if (f.type == Filter.TYPE_SCENE) {
 						showMask(imageBitmap, f);
 					}
-					else if (f.type == 3) {
+					else if (f.type == Filter.TYPE_TEXT) {
 						showText(imageBitmap, f);
 						// A text filter with no text yet opens the editor at once.
 						if (mIv.getText() == null || mIv.getText().trim().length() == 0) {
@@ -857,8 +857,8 @@ public class MMSPreviewActivity extends Activity {
 				String bUrl = c.getString(c.getColumnIndex("scene_button_uri"));
 				String bMask = c.getString(c.getColumnIndex("scene_image_uri"));
 				
-				// Scenes are built as type 2, so selecting one takes the showMask path.
-				Filter f =  new Filter(2, id, bUrl, bMask, bName);
+				// Scenes are built as TYPE_SCENE, so selecting one takes the showMask path.
+				Filter f =  new Filter(Filter.TYPE_SCENE, id, bUrl, bMask, bName);
 				fm.addFilter(FilterCategoryEnum.SCENE, f);
 			} while (c.moveToNext());
 		}
@@ -1261,7 +1261,7 @@ public class MMSPreviewActivity extends Activity {
 	}
 
 	protected void showFilter(Bitmap bitmap, Filter filter) {
-		if (filter != null && filter.type == 1) {
+		if (filter != null && filter.type == Filter.TYPE_FILTER) {
 			findViewById(R.id.rotate_right).setVisibility(View.GONE);
 			findViewById(R.id.filter_apply).setVisibility(View.VISIBLE);
 			findViewById(R.id.scene_apply).setVisibility(View.GONE);
@@ -1272,7 +1272,7 @@ public class MMSPreviewActivity extends Activity {
 
 	protected void showMask(Bitmap bitmap, Filter filter) {
 		// A scene needs either a mask resource or a mask url, otherwise nothing is shown.
-		if (filter == null || filter.type != 2 || (filter.filterMaskId == -1 && filter.filterMaskUrl == null)) {
+		if (filter == null || filter.type != Filter.TYPE_SCENE || (filter.filterMaskId == -1 && filter.filterMaskUrl == null)) {
 			return;
 		}
 
@@ -1387,7 +1387,7 @@ public class MMSPreviewActivity extends Activity {
 	}
 
 	protected void showText(Bitmap bitmap, Filter filter) {
-		if (filter == null || filter.type != 3) {
+		if (filter == null || filter.type != Filter.TYPE_TEXT) {
 			return;
 		}
 

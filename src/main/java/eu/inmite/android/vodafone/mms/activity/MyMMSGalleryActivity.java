@@ -407,8 +407,8 @@ public class MyMMSGalleryActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_ABOUT, 1, getString(R.string.menu_about)).setIcon(R.drawable.menu_about);
-		menu.add(0, MENU_PREFERENCES, 2, getString(R.string.menu_preferences)).setIcon(R.drawable.menu_preferences);
+		menu.add(Menu.NONE, MENU_ABOUT, 1, getString(R.string.menu_about)).setIcon(R.drawable.menu_about);
+		menu.add(Menu.NONE, MENU_PREFERENCES, 2, getString(R.string.menu_preferences)).setIcon(R.drawable.menu_preferences);
 		return true;
 	}
 	

@@ -82,7 +82,7 @@ public class ShareFlickerActivity extends Activity
     public static void callLogout(Context context)
     {
         // Only local stored tokens are removed. No request is sent to the service.
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
     }
@@ -95,7 +95,7 @@ public class ShareFlickerActivity extends Activity
      */
     public static boolean isLoggedIn(Context context)
     {
-        SharedPreferences data = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences data = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // True only once the access token and its secret are stored; the request-token secret
         // saved before web login alone is not a sign-in.
         return data.getString(PREF_OAUTH_TOKEN_SECRET, null) != null && data.getString(PREF_OAUTH_TOKEN, null) != null;
@@ -340,7 +340,7 @@ public class ShareFlickerActivity extends Activity
     {
         OAuth oauth;
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String oauthTokenString = settings.getString(PREF_OAUTH_TOKEN, null);
         String tokenSecret = settings.getString(PREF_OAUTH_TOKEN_SECRET, null);
 
@@ -400,7 +400,7 @@ public class ShareFlickerActivity extends Activity
      */
     public void saveOAuthToken(String userName, String userId, String token, String tokenSecret)
     {
-        SharedPreferences sp = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_OAUTH_TOKEN, token);
         editor.putString(PREF_OAUTH_TOKEN_SECRET, tokenSecret);

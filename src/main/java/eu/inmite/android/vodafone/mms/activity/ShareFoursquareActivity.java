@@ -109,7 +109,7 @@ public class ShareFoursquareActivity extends Activity {
    * starts with sign-in.
    */
   public static void callLogout(Context a) {
-    SharedPreferences.Editor editor = a.getSharedPreferences(PREF_NAME, 0).edit();
+    SharedPreferences.Editor editor = a.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
     editor.clear();
     editor.commit();
   }
@@ -118,7 +118,7 @@ public class ShareFoursquareActivity extends Activity {
    * Only checks that a token is present; it is not validated against the server.
    */
   public static boolean isLoggedIn(Context a) {
-    return a.getSharedPreferences(PREF_NAME, 0).getString(ACCESS_TOKEN, null) != null;
+    return a.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(ACCESS_TOKEN, null) != null;
   }
 
   @Override
@@ -155,7 +155,7 @@ public class ShareFoursquareActivity extends Activity {
     // The stored URI serves only when the intent brings no image: when the browser callback
     // restarts the activity, the intent carries the callback URI and not the image, so this is the
     // only source of the image. It stays stored until callLogout() clears the session.
-    String sUri = getSharedPreferences(PREF_NAME, 0).getString(IMG_URI, null);
+    String sUri = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(IMG_URI, null);
     if (sUri != null && imageUri == null) {
       imageUri = Uri.parse(sUri);
     }
@@ -337,7 +337,7 @@ public class ShareFoursquareActivity extends Activity {
               // On 240 dpi screens the larger icon variant is requested, e.g. ".../food.png"
               // becomes ".../food_64.png".
               String icon = item.categotyIcon;
-              if (screenDensity == 240) {
+              if (screenDensity == DisplayMetrics.DENSITY_HIGH) {
                 icon = icon.replace(".png", "_64.png");
               }
               image.setTag(icon);
@@ -515,7 +515,7 @@ public class ShareFoursquareActivity extends Activity {
 
       httppost.setEntity(entity);
       HttpResponse response = httpclient.execute(httppost);
-      if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null) {
         Log.e(LOG_TAG, "Foursquare checkin failed: " + response.getStatusLine().getStatusCode() + ", " +
                           response.getStatusLine().getReasonPhrase());
         // Suppresses only the final toast; the upload still runs.
@@ -566,7 +566,7 @@ public class ShareFoursquareActivity extends Activity {
       HttpResponse response = httpclient.execute(httppost);
       // Read before the status check so a failing response body can be logged.
       String responseBody = EntityUtils.toString(response.getEntity());
-      if (response.getStatusLine().getStatusCode() == 200) {
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         sended = true;
         return true;
       } else {
@@ -672,7 +672,7 @@ public class ShareFoursquareActivity extends Activity {
 
   // Store access token in preferences
   private void storeAccessToken(AccessToken accessToken) {
-    SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
     editor.putString(ACCESS_TOKEN, accessToken.getToken());
     // The secret is written only when present, so a stored session may hold a token alone.
     if (accessToken.getTokenSecret() != null) {
@@ -683,7 +683,7 @@ public class ShareFoursquareActivity extends Activity {
 
   // Get stored access token if any
   private AccessToken getStoredAccessToken() {
-    SharedPreferences data = getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences data = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     String accessToken = data.getString(ACCESS_TOKEN, null);
     if (accessToken != null) {
       return new AccessToken(accessToken, data.getString(ACCESS_TOKEN_SECRET, null));
@@ -711,7 +711,7 @@ public class ShareFoursquareActivity extends Activity {
   protected void onStop() {
     Log.d(LOG_TAG, "Foursquare onStop()");
     if (imageUri != null) { // needed because NullPointerException
-      SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
+      SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
       editor.putString(IMG_URI, imageUri.toString());
       editor.commit();
     }

@@ -76,7 +76,7 @@ public class ShareTwitpicActivity extends Activity
 	public static void callLogout(Context context)
 	{
 		// Only local stored tokens are removed. No request is sent to the service.
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 	}
@@ -89,7 +89,7 @@ public class ShareTwitpicActivity extends Activity
 	 */
 	public static boolean isLoggedIn(Context context)
 	{
-		SharedPreferences data = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences data = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		return data.getString(PREF_OAUTH_TOKEN, null) != null && data.getString(PREF_OAUTH_TOKEN_SECRET, null) != null;
 	}
 
@@ -290,7 +290,7 @@ public class ShareTwitpicActivity extends Activity
 	 */
 	public void saveOAuthToken(String token, String tokenSecret)
 	{
-		SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(PREF_OAUTH_TOKEN, token);
 		editor.putString(PREF_OAUTH_TOKEN_SECRET, tokenSecret);
 		editor.commit();
@@ -393,7 +393,7 @@ public class ShareTwitpicActivity extends Activity
 		{
 			try
 			{
-				SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 				Configuration conf = getConfiguration(settings.getString(PREF_OAUTH_TOKEN, null),
 						settings.getString(PREF_OAUTH_TOKEN_SECRET, null));
 				ImageUpload upload = new ImageUploadFactory(conf).getInstance(MediaProvider.TWITPIC);

@@ -97,8 +97,8 @@ public class MMSGalleryCursorAdapter extends CursorAdapter {
         ViewHolder vh = (ViewHolder) view.getTag(TAG_VIEW_HOLDER);
         int mmsType = cursor.getInt(iMmsType);
 
-        // gallery mode 2: items can be deleted
-        if(MyMMSGalleryActivity.currentGalleryMode == 2) {
+        // delete mode: items can be deleted
+        if(MyMMSGalleryActivity.currentGalleryMode == MyMMSGalleryActivity.GALLERY_MODE_DELETE) {
             vh.ivDeleteImage.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the icon's space, so items keep the same layout in

@@ -92,7 +92,7 @@ public class BubbleAsyncTask extends AsyncTask<Void, Void, Bitmap> {
         canvas.save();
 
         // text area background: 1 = balloon, 2 = rounded rectangle
-        if ( filter.filterFontBackground == 1 )
+        if ( filter.filterFontBackground == Filter.BCG_OVAL )
         {
             // Half the shorter side of the text box, so the pointer base is never wider than the
             // box.
@@ -149,7 +149,7 @@ public class BubbleAsyncTask extends AsyncTask<Void, Void, Bitmap> {
             ovalR.inset(4,4);
             canvas.drawOval(ovalR, bubblePaint);
         }
-        else if ( filter.filterFontBackground == 2 )
+        else if ( filter.filterFontBackground == Filter.BCG_RECT )
         {
             // rounded rectangle
             bubblePaint.setColor(filter.filterFontBcgColor);

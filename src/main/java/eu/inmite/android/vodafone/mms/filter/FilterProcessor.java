@@ -43,15 +43,15 @@ public class FilterProcessor {
 
     /**
      * Returns a new ARGB_8888 bitmap sized from the filter's result, or null when the type is not
-     * 1 or a step here fails. Filter errors are caught and reported inside chooseFilter, which
+     * TYPE_FILTER or a step here fails. Filter errors are caught and reported inside chooseFilter, which
      * then returns dst as it stands, so this catch only sees failures in the bitmap steps around
      * it.
      */
     public static Bitmap applyFilter(Context ct, Bitmap b, Filter f) {
         Bitmap res = null;
 
-        // Only type 1 filters run; any other type returns null.
-        if (f.type == 1) {
+        // Only TYPE_FILTER filters run; any other type returns null.
+        if (f.type == Filter.TYPE_FILTER) {
 
             try {
 
@@ -716,7 +716,7 @@ public class FilterProcessor {
     }
 
     private static void thresholdTrimming(final int[] src, int[] dst, int w, int h, double thresholdFrom, double thresholdTo) {
-        int aout = 0xff000000;
+        int aout = Color.BLACK;
 
         // Keeps pixels whose r + g + b lies strictly between the bounds; the rest become opaque
         // black. A bound of 0.33 gives 252.
@@ -870,9 +870,9 @@ public class FilterProcessor {
         applyBlurFilter(src, img1, w, h, new Object[]{2}, ct);
         applyEdgeDetectLaplacian8wayFilter(img1, imgFg, w, h, null, ct);
         thresholdTrimming(imgFg, img1, w, h, 0.33, 1.0);
-        // A back colour of 0 is fully transparent, so in the blend below only edge pixels cover
+        // The back colour is transparent, so in the blend below only edge pixels cover
         // the two-tone middle layer.
-        autoThreshold(img1, imgFg, w, h, 1.0, fgColor, 0);
+        autoThreshold(img1, imgFg, w, h, 1.0, fgColor, Color.TRANSPARENT);
 
         alphaBlending(imgMiddle, imgFg, dst, w, h);
     }
@@ -1552,8 +1552,8 @@ public class FilterProcessor {
         counter = 0;
         for (y = 0; y < h; y++) {
             for (x = 0; x < w; x++) {
-                if (dst[counter] > threshold) dst[counter++] = 0xFFFFFFFF;
-                else dst[counter++] = 0xFF000000;
+                if (dst[counter] > threshold) dst[counter++] = Color.WHITE;
+                else dst[counter++] = Color.BLACK;
             }
         }
 
@@ -1652,7 +1652,7 @@ public class FilterProcessor {
         applyEdgeDetectLaplacian8wayFilter(tmp2, tmp, w, h, null, ct);
         // Bright edges become opaque black lines and everything else transparent, so the last
         // blend draws only the lines over the dots.
-        threshold(tmp, tmp2, w, h, 0.75, 0xff000000, 0x00000000);
+        threshold(tmp, tmp2, w, h, 0.75, Color.BLACK, Color.TRANSPARENT);
 
         alphaBlending(themask, dst, tmp, w, h);
         alphaBlending(tmp, tmp2, dst, w, h);
@@ -1810,7 +1810,7 @@ public class FilterProcessor {
         Bitmap targetBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(targetBitmap);
-        canvas.setDensity(0);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
         int left = (bmFrame.getWidth() - srcBitmap.getWidth()) / 2;
@@ -1872,8 +1872,8 @@ public class FilterProcessor {
         Bitmap targetBitmap = Bitmap.createBitmap(bmFrame.getWidth(), bmFrame.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(targetBitmap);
-        // Density 0 turns off density scaling, so all coordinates here are raw pixels.
-        canvas.setDensity(0);
+        // DENSITY_NONE turns off density scaling, so all coordinates here are raw pixels.
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
         // crop source, if needed
@@ -2271,10 +2271,10 @@ public class FilterProcessor {
         int b = (color) & 0xff;
 
         for (int i = 0; i < src.length; i++) {
-            if (src[i] != 0xff000000) {
+            if (src[i] != Color.BLACK) {
                 dst[i] = a << 24 ^ r * a / 255 << 16 ^ g * a / 255 << 8 ^ b * a / 255;
             } else {
-                dst[i] = 0;
+                dst[i] = Color.TRANSPARENT;
             }
         }
     }

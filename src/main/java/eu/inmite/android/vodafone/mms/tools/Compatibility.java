@@ -110,8 +110,8 @@ public class Compatibility {
 		}
 
 		try {
-			// Only the bit with value 32 is tested; any read failure leaves the result false.
-			if ((m.getInt(configuration) & 32) > 0) {
+			// Only the SCREENLAYOUT_LONG_YES bit is tested; any read failure leaves the result false.
+			if ((m.getInt(configuration) & Configuration.SCREENLAYOUT_LONG_YES) > 0) {
 				r = true;
 			}
 		} catch (Exception e) {

@@ -416,7 +416,7 @@ public class PhotoImageView extends ImageView{
 	 * previous value.
 	 */
 	private void movePointer(float x, float y, int corner, boolean user) {
-		if (filter.filterFontBackground == 1) {
+		if (filter.filterFontBackground == Filter.BCG_OVAL) {
 			PointF currentP = new PointF();
 			currentP.set(pointerP);
 			if (!user) {
@@ -619,7 +619,7 @@ public class PhotoImageView extends ImageView{
 			canvas.drawBitmap(photo, matrixPhoto, null);
 
             //Background
-            if (filter.filterFontBackground == 1) {
+            if (filter.filterFontBackground == Filter.BCG_OVAL) {
             	// The pointer triangle's base is half the shorter box side wide and perpendicular
             	// to the direction of the pointer. The oval grows by 1/5 of each dimension on
             	// every side.
@@ -660,7 +660,7 @@ public class PhotoImageView extends ImageView{
 	            ovalR.inset(4 * photoRatio, 4 * photoRatio);
 	            canvas.drawOval(ovalR, paintOval);
             }
-            else if (filter.filterFontBackground == 2) {
+            else if (filter.filterFontBackground == Filter.BCG_RECT) {
     			paintOval.setColor(filter.filterFontBcgColor);
 	            canvas.drawRoundRect(new RectF(textArea), 5, 5, paintOval);
             }
@@ -691,11 +691,11 @@ public class PhotoImageView extends ImageView{
             // Handles are a white disc of radius 10*photoRatio with a red centre of radius
             // 5*photoRatio; FONT_MARGIN/2 is integer 5.
             canvas.drawCircle(textArea.right, textArea.bottom, FONT_MARGIN*photoRatio, paintPoint);
-            if (filter.filterFontBackground == 1) canvas.drawCircle(pointerP.x, pointerP.y, FONT_MARGIN*photoRatio, paintPoint);
+            if (filter.filterFontBackground == Filter.BCG_OVAL) canvas.drawCircle(pointerP.x, pointerP.y, FONT_MARGIN*photoRatio, paintPoint);
             
             paintPoint.setColor(Color.RED);
             canvas.drawCircle(textArea.right, textArea.bottom, FONT_MARGIN/2*photoRatio, paintPoint);
-            if (filter.filterFontBackground == 1) canvas.drawCircle(pointerP.x, pointerP.y, FONT_MARGIN/2*photoRatio, paintPoint);
+            if (filter.filterFontBackground == Filter.BCG_OVAL) canvas.drawCircle(pointerP.x, pointerP.y, FONT_MARGIN/2*photoRatio, paintPoint);
             
             canvas.restore();
 		}

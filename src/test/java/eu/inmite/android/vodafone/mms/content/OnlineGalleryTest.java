@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -80,7 +81,7 @@ public class OnlineGalleryTest extends CarrierServerBase {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals(activity.getString(R.string.menu_reload), menu.getItem(1).getTitle().toString());
-		activity.onMenuItemSelected(0, menu.getItem(1));
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(1));
 		assertTrue(!reload.isEnabled());
 		waitFor(() -> reload.isEnabled());
 		assertEquals(2, ShadowToast.shownToastCount());

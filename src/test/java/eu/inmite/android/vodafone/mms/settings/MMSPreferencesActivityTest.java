@@ -201,10 +201,10 @@ public class MMSPreferencesActivityTest {
 		fb.getFacebook().setAccessToken("fb-token");
 		fb.getFacebook().setAccessExpires(System.currentTimeMillis() + 3600000L);
 		fb.save(context);
-		context.getSharedPreferences(ShareTwitpicActivity.PREF_NAME, 0).edit()
+		context.getSharedPreferences(ShareTwitpicActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
 				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN, "t").putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN_SECRET, "s").commit();
-		context.getSharedPreferences("foursquare-session", 0).edit().putString("access-token", "f").commit();
-		context.getSharedPreferences(ShareFlickerActivity.PREF_NAME, 0).edit()
+		context.getSharedPreferences("foursquare-session", Context.MODE_PRIVATE).edit().putString("access-token", "f").commit();
+		context.getSharedPreferences(ShareFlickerActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
 				.putString(ShareFlickerActivity.PREF_OAUTH_TOKEN, "t").putString(ShareFlickerActivity.PREF_OAUTH_TOKEN_SECRET, "s").commit();
 
 		ContentValues campaign = new ContentValues();

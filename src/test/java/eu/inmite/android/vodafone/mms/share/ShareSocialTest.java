@@ -97,7 +97,7 @@ public class ShareSocialTest {
 
 	@Test
 	public void twitterTokenTheServiceRefusesFailsTheShare() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(ShareTwitpicActivity.PREF_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(ShareTwitpicActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
 				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN, "token")
 				.putString(ShareTwitpicActivity.PREF_OAUTH_TOKEN_SECRET, "secret").commit();
 		final ShareTwitpicActivity share = SharePreview.startShare(ShareTwitpicActivity.class, R.id.btn_share_twitter);
