@@ -841,7 +841,7 @@ public class MMSPreviewActivity extends Activity {
 		}
 		
 		if (scroll)
-			((HorizontalScrollView) findViewById(R.id.filter_panel_scroll)).scrollTo(0, 0);
+			findViewById(R.id.filter_panel_scroll).scrollTo(0, 0);
 	}
 	
 	private void addScenesList() {
@@ -1766,7 +1766,7 @@ public class MMSPreviewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// The list is rebuilt with the updated scenes and the load button is hidden.
 			MMSPreviewActivity.this.updateFiltersList();
-			( (ImageView)findViewById(R.id.btn_load_scenes) ).setVisibility(View.GONE);
+			findViewById(R.id.btn_load_scenes).setVisibility(View.GONE);
 		}
 	};
 }

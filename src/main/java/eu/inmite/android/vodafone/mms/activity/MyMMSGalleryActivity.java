@@ -247,7 +247,7 @@ public class MyMMSGalleryActivity extends Activity {
 	protected void onResume() {
     	// The delete button is usable only when the gallery has items.
     	updateExternalStorageState();
-		((ImageButton)findViewById(R.id.mms_galery_delete)).setEnabled(!myMMSCursorAdapter.isEmpty());
+		findViewById(R.id.mms_galery_delete).setEnabled(!myMMSCursorAdapter.isEmpty());
 		super.onResume();
 	}
 
@@ -299,12 +299,11 @@ public class MyMMSGalleryActivity extends Activity {
 					}
 				});
 
-				final Activity activity  = this;
 				Button addMmsOnline = (Button)dialog.findViewById(R.id.btn_add_mms_online);
 				addMmsOnline.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						OnlineMMSGalleryActivity.callActivity(activity);
+						OnlineMMSGalleryActivity.callActivity(MyMMSGalleryActivity.this);
 						dismissDialog(DIALOG_ADD_MMS_ACTION);
 					}
 				});
@@ -313,7 +312,6 @@ public class MyMMSGalleryActivity extends Activity {
 
 			case DIALOG_NEW_CAMPAIGN:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				final Activity activity2 = this;
 				// The message is read when the dialog is first built. Managed dialogs are built
 				// once per id, so newOnlineGalleryMessage must be set before the first showDialog.
 				builder.setTitle(R.string.msg_new_mms_gallery_title)
@@ -321,7 +319,7 @@ public class MyMMSGalleryActivity extends Activity {
 						.setCancelable(true)
 						.setPositiveButton("Ano", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								OnlineMMSGalleryActivity.callActivity(activity2);
+								OnlineMMSGalleryActivity.callActivity(MyMMSGalleryActivity.this);
 							}
 						})
 						.setNegativeButton("Ne", new DialogInterface.OnClickListener() {
@@ -758,7 +756,7 @@ public class MyMMSGalleryActivity extends Activity {
 		if (deleteCount > 0)
 			FlurryAgent.onEvent("image-deleted");
 
-		((ImageButton)findViewById(R.id.mms_galery_delete)).setEnabled(myMMSCursorAdapter.getCount() - deleteCount > 0);
+		findViewById(R.id.mms_galery_delete).setEnabled(myMMSCursorAdapter.getCount() - deleteCount > 0);
 	}
 
 

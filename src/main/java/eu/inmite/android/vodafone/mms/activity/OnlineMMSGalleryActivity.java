@@ -154,7 +154,7 @@ public class OnlineMMSGalleryActivity extends Activity {
         // Each cell is 100dp wide, and integer division floors the column count. Example: 480 px
         // at density 1.5 gives itemW 150 and 3 columns.
         int itemW = (int) (100 * metrics.density);
-        columns = (int) metrics.widthPixels / itemW;
+        columns = metrics.widthPixels / itemW;
     	// Columns must be computed before this call, because the adapters and the grid read them.
     	setCursorAdapter();
     	connectionErrorMessage = (TextView) findViewById(R.id.info_connection_error);

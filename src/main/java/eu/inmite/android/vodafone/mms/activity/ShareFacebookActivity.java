@@ -289,8 +289,7 @@ public class ShareFacebookActivity extends Activity
         // upload ends.
         progressDialog = ProgressDialog.show(mContext, "", getString(R.string.msg_share_uploading), true);
 
-        Intent data = getIntent();
-        Uri uri = data.getData();
+        Uri uri = getIntent().getData();
 
         if (uri != null) {
             try {

@@ -120,8 +120,7 @@ public class ShareFlickerActivity extends Activity
         else
         {
             // login user if not logged in yet
-            OAuthTask oautAuthTask = new OAuthTask();
-            oautAuthTask.execute();
+            new OAuthTask().execute();
         }
     }
 

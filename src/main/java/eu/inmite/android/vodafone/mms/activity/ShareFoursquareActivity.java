@@ -523,9 +523,7 @@ public class ShareFoursquareActivity extends Activity {
         return null;
       }
 
-      String responseString = EntityUtils.toString(response.getEntity());
-
-      JSONObject json = new JSONObject(responseString);
+      JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
       String id = null;
       if (!json.isNull("response")) {
         if (!json.getJSONObject("response").isNull("checkin")) {
@@ -623,8 +621,7 @@ public class ShareFoursquareActivity extends Activity {
   private String getVerificationToken() {
     Uri uri = getIntent().getData();
     if (uri != null && uri.toString().startsWith(CALLBACKURL)) {
-      String verifier = uri.getQueryParameter("code");
-      return verifier;
+      return uri.getQueryParameter("code");
     }
     return null;
   }

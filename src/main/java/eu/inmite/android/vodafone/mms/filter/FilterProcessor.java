@@ -439,7 +439,7 @@ public class FilterProcessor {
             int g = (src[i] >> 8) & 0xff;
             int b = (src[i]) & 0xff;
 
-            double acoef = ((double) a) / 255.0;
+            double acoef = a / 255.0;
             r *= acoef;
             g *= acoef;
             b *= acoef;
@@ -1475,9 +1475,8 @@ public class FilterProcessor {
         int it = 0;
 
         for (y = 0; y < h; y++) {
-            int yOffset = y;
             // The cell index is x % 8 + (y % 8) * 8, tiling the 8×8 pattern across the image.
-            int yCellBase = (yOffset % dimension) * dimension;
+            int yCellBase = (y % dimension) * dimension;
 
             for (x = 0; x < w; x++) {
                 int pixel = dst[it];
@@ -1610,9 +1609,9 @@ public class FilterProcessor {
 
                 int a = 255;
 
-                double dr = (double) r / pomDiv;
-                double dg = (double) g / pomDiv;
-                double db = (double) b / pomDiv;
+                double dr = r / pomDiv;
+                double dg = g / pomDiv;
+                double db = b / pomDiv;
 
                 int tone = 0;
                 for (int cy = 0; cy < 3; cy++) {

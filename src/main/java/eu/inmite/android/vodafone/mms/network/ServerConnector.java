@@ -77,8 +77,7 @@ public class ServerConnector {
 
         // Format: versionName, then versionCode and locale in parentheses, then ANDROID_ID, model,
         // release and build id in parentheses.
-        String httpUserAgent = String.format("MMSEDITOR/%s (%d;%s) ID/%s HW/%s Android/%s (%s)", version.versionName, version.versionCode, locale, id, model, androidVersion, androidBuldId );
-        return httpUserAgent;
+        return String.format("MMSEDITOR/%s (%d;%s) ID/%s HW/%s Android/%s (%s)", version.versionName, version.versionCode, locale, id, model, androidVersion, androidBuldId );
     }
 
     /**
@@ -150,8 +149,7 @@ public class ServerConnector {
      */
     private void initClient() {
         if (client == null) {
-            String httpUserAgent = getHttpUserAgentString();
-            client = AndroidHttpClient.newInstance(httpUserAgent);
+            client = AndroidHttpClient.newInstance(getHttpUserAgentString());
             // set redirecting
             HttpClientParams.setRedirecting(client.getParams(), true);
         }

@@ -60,8 +60,7 @@ public class Compatibility {
 	}
 	
 	public static String getExternalAssetDirName(Context context) {
-		File f = getExternalAssetDir(context);
-		return f.getPath();
+		return getExternalAssetDir(context).getPath();
 	}
 
 	
@@ -156,12 +155,10 @@ public class Compatibility {
 		Method getDirMethod = null;
 		try {
 			if( EXTERNAL_DIR_TYPE_CACHE.equals(type) ) {
-				Method m = context.getClass().getMethod("getExternalCacheDir");
-				getDirMethod = m;
+				getDirMethod = context.getClass().getMethod("getExternalCacheDir");
 			}
 			if( EXTERNAL_DIR_TYPE_FILES.equals(type) ) {
-				Method m = context.getClass().getMethod("getExternalFilesDir", String.class);
-				getDirMethod = m;
+				getDirMethod = context.getClass().getMethod("getExternalFilesDir", String.class);
 			}
 		} catch (NoSuchMethodException e) {
 			getDirMethod = null;
@@ -171,9 +168,8 @@ public class Compatibility {
 		{
 			try {
 				// getExternalFilesDir takes the type of files; null asks for the files root.
-				File result = (File) (getDirMethod.getParameterTypes().length == 0
+				return (File) (getDirMethod.getParameterTypes().length == 0
 						? getDirMethod.invoke(context) : getDirMethod.invoke(context, (String) null));
-				return result;
 			} catch (InvocationTargetException e) {
 				Log.w("Unable to invoke getExternalDir of type " + type, e);
 			} catch (IllegalAccessException e) {

@@ -217,8 +217,7 @@ public class Tools {
 			bfOptions = new BitmapFactory.Options();
 			bfOptions.inPurgeable = true;
 			// Sampled against 96x96 before cropping, so the square is taken from a reduced image.
-			int sampl = Tools.getScale(original_width,original_height,96,96);
-			bfOptions.inSampleSize = sampl;
+			bfOptions.inSampleSize = Tools.getScale(original_width,original_height,96,96);
 			
 			Bitmap bm = BitmapFactory.decodeStream(is, null, bfOptions);
 			Bitmap srcbm = bm;
@@ -256,9 +255,6 @@ public class Tools {
 			File file = new File(Compatibility.getExternalAssetDir(context), filename);
 			FileOutputStream fos = new FileOutputStream(file);
 			
-			int original_width = bitmap.getWidth();
-			int original_height = bitmap.getHeight();
-
 			// The file is written to the asset directory as a side effect; any failure returns
 			// null instead of a partial bitmap.
 			thumbnailBitmap = FilterProcessor.resizeBitmapKeepAspectBigger(bitmap, 96, 96);
@@ -499,8 +495,7 @@ public class Tools {
 		if(uri != null) {
 			File f = new File(uri.getPath()); 
 			try {
-				Boolean outcome = f.delete();
-				if(outcome == false) {
+				if(f.delete() == false) {
 					Log.i("inmite-vf-mms","unable to delete file");
 					return false;
 				}
@@ -586,8 +581,7 @@ public class Tools {
 			db += len;
 		}
 
-		Bitmap dstbitmap = Bitmap.createBitmap(dstpixels, len, len, bitmap.getConfig());
-		return dstbitmap;
+		return Bitmap.createBitmap(dstpixels, len, len, bitmap.getConfig());
 	}
 
 	/* Get installed applications for given intent */

@@ -15,8 +15,7 @@ public class WallpaperWrapper
 	 * manager goes to the caller.
 	 */
 	public static void setWallpaper(Context context, Bitmap bgImage) throws IOException {
-		WallpaperManager wm = WallpaperManager.getInstance(context);
-		wm.setBitmap(bgImage);
+		WallpaperManager.getInstance(context).setBitmap(bgImage);
 	}
 
 }

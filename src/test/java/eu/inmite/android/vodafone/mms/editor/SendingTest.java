@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,7 +110,7 @@ public class SendingTest {
 
 	private static void assertPicture(Intent sent) {
 		assertEquals("image/png", sent.getType());
-		Bitmap b = decode((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		Bitmap b = decode(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(W, b.getWidth());
 		assertEquals(LEFT, b.getPixel(10, 10));
 	}

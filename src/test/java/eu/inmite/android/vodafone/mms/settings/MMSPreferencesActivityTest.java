@@ -112,7 +112,7 @@ public class MMSPreferencesActivityTest {
 		assertEquals(MMSIntentActivity.class.getName(), req.intent.getComponent().getClassName());
 		MMSIntentActivity picker = Robolectric.buildActivity(MMSIntentActivity.class, req.intent).setup().get();
 		if (pick) {
-			ListView list = (ListView) picker.findViewById(R.id.intent_list);
+			ListView list = picker.findViewById(R.id.intent_list);
 			list.performItemClick(null, 0, 0);
 		} else {
 			picker.finish();
@@ -160,7 +160,7 @@ public class MMSPreferencesActivityTest {
 		Intent open = new Intent(context, MMSPreviewActivity.class)
 				.putExtra(MMSPreviewActivity.MMS_TYPE, 2).putExtra(MMSPreviewActivity.MMS_IMAGE_URI, row.toString());
 		MMSPreviewActivity editor = Robolectric.buildActivity(MMSPreviewActivity.class, open).setup().get();
-		ImageView image = (ImageView) editor.findViewById(R.id.image_preview);
+		ImageView image = editor.findViewById(R.id.image_preview);
 		for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();

@@ -28,7 +28,7 @@ public class ShareDialogTest {
 	public void sharesPictureAsEditedNow() throws Exception {
 		MMSPreviewActivity preview = SharePreview.share(SharePreview.open(), R.id.btn_cancel_action_dailog);
 		preview.findViewById(R.id.rotate_right).performClick();
-		final ImageView image = (ImageView) preview.findViewById(R.id.image_preview);
+		final ImageView image = preview.findViewById(R.id.image_preview);
 		SharePreview.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 30);
 
 		SharePreview.share(preview, R.id.btn_share_facebook);

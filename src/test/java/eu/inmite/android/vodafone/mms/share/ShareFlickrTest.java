@@ -33,7 +33,7 @@ public class ShareFlickrTest {
 	public void sharesPictureAfterWebSignIn() throws Exception {
 		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
 		WebViewActivity web = SharePreview.signInPage(share);
-		WebView page = (WebView) web.findViewById(R.id.webView);
+		WebView page = web.findViewById(R.id.webView);
 		assertEquals(web.getIntent().getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
 				ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=v1"));
@@ -69,7 +69,7 @@ public class ShareFlickrTest {
 	public void refusedAccessTokenEndsWithError() throws Exception {
 		final ShareFlickerActivity share = SharePreview.startShare(ShareFlickerActivity.class, R.id.btn_share_flicker);
 		WebViewActivity web = SharePreview.signInPage(share);
-		WebView page = (WebView) web.findViewById(R.id.webView);
+		WebView page = web.findViewById(R.id.webView);
 		// a page that returns without a verifier: the stand-in gives no access token
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ShareFlickerActivity.CALL_BACK + "?oauth_token=t1&oauth_verifier=");
 		SharePreview.returnTo(share, web);

@@ -74,14 +74,14 @@ public class ShareSocialTest {
 		WebViewActivity web = SharePreview.signInPage(share);
 		String token = Uri.parse(web.getIntent().getStringExtra("url")).getQueryParameter("oauth_token");
 		assertTrue(server.requestTokens.containsKey(token));
-		WebView page = (WebView) web.findViewById(R.id.webView);
+		WebView page = web.findViewById(R.id.webView);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ShareFlickerActivity.CALL_BACK + "?oauth_token=" + token + "&oauth_verifier=v1");
 		SharePreview.returnTo(share, web);
 
 		SharePreview.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.share_message) != null);
 		assertTrue(ShareTwitpicActivity.isLoggedIn(share));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView left = (TextView) dialog.findViewById(R.id.characterLeft);
+		TextView left = dialog.findViewById(R.id.characterLeft);
 		assertEquals("116 characters left", left.getText().toString());
 		((EditText) dialog.findViewById(R.id.share_message)).setText("Party time");
 		assertEquals("106 characters left", left.getText().toString());
@@ -138,7 +138,7 @@ public class ShareSocialTest {
 		}
 		assertEquals("Nearby", ((TextView) list.getChildAt(0).findViewById(R.id.share_venue_group)).getText().toString());
 		assertEquals(Arrays.asList("Old Town Square 60m", "Lokal 487m", "Cafe Louvre 596m"), rows);
-		final ImageView icon = (ImageView) list.getChildAt(2).findViewById(R.id.share_venue_icon);
+		final ImageView icon = list.getChildAt(2).findViewById(R.id.share_venue_icon);
 		SharePreview.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 32);
 		Bitmap food = BitmapFactory.decodeFile("stubs/social/img/categories/food.png");
 		assertEquals(food.getPixel(16, 16), ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(16, 16));
